@@ -1,6 +1,7 @@
 package com.garbeto.rechelp;
 
 import com.garbeto.rechelp.commands.RecHelpCommand;
+import com.garbeto.rechelp.listeners.AccountProtectionListener;
 import com.garbeto.rechelp.listeners.AdminSystemListener;
 import com.garbeto.rechelp.listeners.BroadcastListener;
 import com.garbeto.rechelp.listeners.ChatListener;
@@ -13,6 +14,7 @@ import com.garbeto.rechelp.listeners.PlayerConnectionListener;
 import com.garbeto.rechelp.listeners.PlayerDeathListener;
 import com.garbeto.rechelp.listeners.PlayerInteractionListener;
 import com.garbeto.rechelp.listeners.ServerLockListener;
+import com.garbeto.rechelp.managers.AccountProtectionManager;
 import com.garbeto.rechelp.managers.AdminSystemManager;
 import com.garbeto.rechelp.managers.ChatManager;
 import com.garbeto.rechelp.managers.ChunkManager;
@@ -89,6 +91,7 @@ public final class RecHelp extends JavaPlugin {
     private TagManager tagManager;
     private AdminSystemManager adminSystemManager;
     private FakePlayerManager fakePlayerManager;
+    private AccountProtectionManager accountProtectionManager;
 
     static {
         // Register configuration classes required for YAML serialization
@@ -193,6 +196,7 @@ public final class RecHelp extends JavaPlugin {
         this.tagManager = new TagManager(this);
         this.adminSystemManager = new AdminSystemManager(this);
         this.fakePlayerManager = new FakePlayerManager(this);
+        this.accountProtectionManager = new AccountProtectionManager(this);
 
         // Load IRP GUI cache asynchronously
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
@@ -225,6 +229,7 @@ public final class RecHelp extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new PlayerDeathListener(this), this);
         getServer().getPluginManager().registerEvents(new BroadcastListener(this), this);
         getServer().getPluginManager().registerEvents(new AdminSystemListener(this), this);
+        getServer().getPluginManager().registerEvents(new AccountProtectionListener(this), this);
         // These two managers are registered directly as listeners, so each instance also receives
         // events.
         getServer().getPluginManager().registerEvents(tagManager, this);
@@ -411,5 +416,9 @@ public final class RecHelp extends JavaPlugin {
 
     public FakePlayerManager getFakePlayerManager() {
         return fakePlayerManager;
+    }
+
+    public AccountProtectionManager getAccountProtectionManager() {
+        return accountProtectionManager;
     }
 }

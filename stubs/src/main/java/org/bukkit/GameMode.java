@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API, written from RecHelp's calls (not Paper itself).
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API, written from RecHelp's calls.
+package org.bukkit.configuration.serialization;
+
+import java.util.Map;
+
+public interface ConfigurationSerializable {
+
+    Map<String, Object> serialize();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API, written from RecHelp's calls (not Paper itself).
+package org.bukkit.entity;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface Item extends Entity {
+    ItemStack getItemStack();
+}

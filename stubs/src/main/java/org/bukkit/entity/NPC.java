@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API, written from RecHelp's calls (not Paper itself).
+package org.bukkit.entity;
+
+public interface NPC extends Mob {
+}
