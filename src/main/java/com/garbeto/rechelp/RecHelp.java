@@ -46,6 +46,7 @@ import com.garbeto.rechelp.models.DashboardGuiHolder;
 import com.garbeto.rechelp.models.InventoryBackup;
 import com.garbeto.rechelp.models.IrpGuiHolder;
 import com.garbeto.rechelp.models.PlayerStateSnapshot;
+import com.garbeto.rechelp.models.ProtectedAccount;
 import com.garbeto.rechelp.models.SavedKit;
 import com.garbeto.rechelp.models.SavedPosition;
 import com.garbeto.rechelp.models.SceneBlockBackup;
@@ -107,6 +108,7 @@ public final class RecHelp extends JavaPlugin {
         ConfigurationSerialization.registerClass(SceneBlockBackup.class, "SceneBlockBackup");
         ConfigurationSerialization.registerClass(SceneBlockBackup.BlockSnapshot.class, "BlockSnapshot");
         ConfigurationSerialization.registerClass(PlayerStateSnapshot.class, "PlayerStateSnapshot");
+        ConfigurationSerialization.registerClass(ProtectedAccount.class, "ProtectedAccount");
     }
 
     @Override

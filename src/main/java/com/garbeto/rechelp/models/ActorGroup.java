@@ -10,10 +10,12 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 
 /**
  * Named set of player UUIDs with a PvP flag, storable in Bukkit configuration files.
  */
+@SerializableAs("ActorGroup")
 public class ActorGroup implements ConfigurationSerializable {
 
     private final String name;

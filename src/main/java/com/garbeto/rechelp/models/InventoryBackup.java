@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
@@ -13,6 +14,7 @@ import org.bukkit.inventory.PlayerInventory;
  * Copy of a player's storage, armor and extra slots that later edits to the live inventory or to
  * returned arrays cannot change.
  */
+@SerializableAs("InventoryBackup")
 public class InventoryBackup implements ConfigurationSerializable {
 
     private final ItemStack[] storageContents;

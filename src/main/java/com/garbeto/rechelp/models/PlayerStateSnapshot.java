@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
@@ -17,6 +18,7 @@ import org.bukkit.inventory.PlayerInventory;
  * Full capture of a player's items, health, food and XP at one moment, tagged with a snapshot ID
  * and reason, storable in configuration files.
  */
+@SerializableAs("PlayerStateSnapshot")
 public class PlayerStateSnapshot implements ConfigurationSerializable {
 
     private final UUID playerUuid;

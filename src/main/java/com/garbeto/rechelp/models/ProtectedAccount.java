@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 
 /**
  * Stored account record, persisted through Bukkit's configuration serialization; serialize and
  * deserialize must keep the same keys.
  */
+@SerializableAs("ProtectedAccount")
 public class ProtectedAccount implements ConfigurationSerializable {
     private final String username;
     private final String normalizedUsername;

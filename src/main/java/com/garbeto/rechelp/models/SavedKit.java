@@ -4,11 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 import org.bukkit.entity.Player;
 
 /**
  * Named inventory snapshot, serialized as a name plus a nested InventoryBackup.
  */
+@SerializableAs("SavedKit")
 public class SavedKit implements ConfigurationSerializable {
     private final String name;
     private final InventoryBackup inventoryBackup;

@@ -15,11 +15,13 @@ import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 import org.bukkit.inventory.ItemStack;
 
 /**
  * Snapshot of the blocks around a center point in one world, restorable block by block.
  */
+@SerializableAs("SceneBlockBackup")
 public class SceneBlockBackup implements ConfigurationSerializable {
     private final String name;
     private final String worldName;
@@ -31,6 +33,7 @@ public class SceneBlockBackup implements ConfigurationSerializable {
      * One block's data string plus either container contents or both sides of a sign; the other
      * lists stay empty.
      */
+    @SerializableAs("BlockSnapshot")
     public static class BlockSnapshot implements ConfigurationSerializable {
         private final int x, y, z;
         private final String blockData;

@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.configuration.serialization.ConfigurationSerializable;
+import org.bukkit.configuration.serialization.SerializableAs;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
@@ -22,6 +23,7 @@ import org.bukkit.potion.PotionEffect;
  * A player's full state for a scene: position, inventory, health, food, effects, game mode and, if
  * enabled, nametag visibility.
  */
+@SerializableAs("SceneState")
 public class SceneState implements ConfigurationSerializable {
     private final UUID playerUuid;
     private final SavedPosition location;
