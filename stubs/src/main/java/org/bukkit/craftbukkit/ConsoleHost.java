@@ -37,7 +37,7 @@ import org.bukkit.scoreboard.Team;
 /**
  * The console host: loads a plug-in jar the way a server does and plays the players' and the
  * game's part from lines on standard input, printing what each player and the console receive as
- * "[receiver] line". Usage: java -jar paper-api-standin-host.jar RecHelp.jar
+ * "[receiver] line". Usage: java -jar paper-api-standin-host.jar RecHelp.jar [--online-mode]
  */
 public final class ConsoleHost {
     private final CraftServer server;
@@ -47,11 +47,12 @@ public final class ConsoleHost {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("Usage: java -jar paper-api-standin-host.jar <plugin.jar>");
+        if (args.length < 1 || args.length > 2 || (args.length == 2 && !args[1].equals("--online-mode"))) {
+            System.err.println("Usage: java -jar paper-api-standin-host.jar <plugin.jar> [--online-mode]");
             System.exit(2);
         }
         CraftServer server = new CraftServer(new File("."));
+        server.setOnlineMode(args.length == 2);
         server.setOutput((receiver, line) -> System.out.println("[" + receiver + "] " + ChatColor.stripColor(line)));
         Logger root = Logger.getLogger("");
         for (Handler handler : root.getHandlers()) {
