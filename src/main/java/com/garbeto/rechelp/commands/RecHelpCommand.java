@@ -212,6 +212,10 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 handleFakeCommand(sender, args);
                 break;
 
+            case "account":
+                handleAccountCommand(sender, args);
+                break;
+
             case "license":
                 handleLicenseCommand(sender, args);
                 break;
@@ -1033,7 +1037,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             List<String> subCommands = Arrays.asList(
                     "info", "start", "stop", "day", "night", "chat", "players",
                     "kit", "pvp", "reset", "cleardrops", "clearentities", "freeze", "unfreeze",
-                    "god", "pos", "gm", "effect", "scene", "group", "nametag", "undo", "irp", "chunk", "serverlock", "weather", "syt", "creator", "license", "tags", "hardcore", "deathban", "op", "ipban", "fake"
+                    "god", "pos", "gm", "effect", "scene", "group", "nametag", "undo", "irp", "chunk", "serverlock", "weather", "syt", "creator", "license", "tags", "hardcore", "deathban", "op", "ipban", "fake", "account"
             );
 
             for (String sub : subCommands) {
@@ -1339,6 +1343,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             case "op": return "rechelp.op";
             case "ipban": return "rechelp.ipban";
             case "fake": return "rechelp.fake";
+            case "account": return "rechelp.account";
             default: return "rechelp.admin";
         }
     }
@@ -2516,6 +2521,101 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     p.kickPlayer("You are IP banned from this server.\nContact an administrator if you believe this is a mistake.");
                 }
             }
+        }
+    }
+
+    private void handleAccountCommand(CommandSender sender, String[] args) {
+        if (!hasPermission(sender, "rechelp.account")) return;
+        if (args.length < 2) {
+            sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp account <list|info|register|unregister|trust> ...");
+            return;
+        }
+        String action = args[1].toLowerCase();
+        com.garbeto.rechelp.managers.AccountProtectionManager apm = plugin.getAccountProtectionManager();
+        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // The manager's register, unregister and trust return null on success, else the text to show.
+        String error;
+        switch (action) {
+            case "list":
+                List<com.garbeto.rechelp.models.ProtectedAccount> accounts = apm.getStorage().getAllAccounts();
+                if (accounts.isEmpty()) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§7No protected accounts are registered.");
+                    return;
+                }
+                int page = 1;
+                if (args.length >= 3) {
+                    try {
+                        page = Integer.parseInt(args[2]);
+                        if (page < 1) page = 1;
+                    } catch (NumberFormatException e) {
+                        sender.sendMessage(plugin.getMessagePrefix() + "§cPage must be a positive integer.");
+                        return;
+                    }
+                }
+                int pageSize = 10;
+                int totalPages = (int) Math.ceil((double) accounts.size() / pageSize);
+                if (page > totalPages) page = totalPages;
+                sender.sendMessage("§e=== §6Protected Accounts (Page " + page + "/" + totalPages + ") §e===");
+                for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, accounts.size()); i++) {
+                    com.garbeto.rechelp.models.ProtectedAccount a = accounts.get(i);
+                    sender.sendMessage("§7• §f" + a.getUsername() + " §7| last join §f" + dateFormat.format(new java.util.Date(a.getLastJoinTime())));
+                }
+                sender.sendMessage("§e=========================");
+                break;
+            case "info":
+                if (args.length < 3) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp account info <user>");
+                    return;
+                }
+                com.garbeto.rechelp.models.ProtectedAccount account = apm.getStorage().getAccount(args[2]);
+                if (account == null) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§cAccount \"" + args[2] + "\" is not registered.");
+                    return;
+                }
+                sender.sendMessage("§e=== §6Account " + account.getUsername() + " §e===");
+                sender.sendMessage("§fUUID: §b" + account.getUuidStr());
+                sender.sendMessage("§fRegistered: §f" + dateFormat.format(new java.util.Date(account.getRegistrationTime())));
+                sender.sendMessage("§fLast Join: §f" + dateFormat.format(new java.util.Date(account.getLastJoinTime())));
+                sender.sendMessage("§fTrusted IPs: §a" + String.join(", ", account.getTrustedIps()));
+                sender.sendMessage("§fTrusted Devices: §d" + account.getTrustedFingerprints().size());
+                sender.sendMessage("§e=========================");
+                break;
+            case "register":
+            case "trust":
+                if (args.length < 3) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp account " + action + " <player>");
+                    return;
+                }
+                Player target = Bukkit.getPlayerExact(args[2]);
+                if (target == null) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + args[2] + "\" must be online.");
+                    return;
+                }
+                error = action.equals("register") ? apm.registerAccount(sender.getName(), target) : apm.trustConnection(sender.getName(), target);
+                if (error != null) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§c" + error);
+                } else if (action.equals("register")) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§aAccount §f" + target.getName() + "§a is now protected.");
+                } else {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§aCurrent connection of §f" + target.getName() + "§a is now trusted.");
+                }
+                break;
+            case "unregister":
+                if (args.length < 3) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp account unregister <user> [--force]");
+                    return;
+                }
+                boolean force = args.length >= 4 && args[3].equalsIgnoreCase("--force");
+                error = apm.unregisterAccount(sender.getName(), args[2], force);
+                if (error != null) {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§c" + error);
+                } else {
+                    sender.sendMessage(plugin.getMessagePrefix() + "§aAccount §f" + args[2] + "§a is no longer protected.");
+                }
+                break;
+            default:
+                sender.sendMessage(plugin.getMessagePrefix() + "§cUnknown action. Use list, info, register, unregister, trust.");
+                break;
         }
     }
 
