@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import net.minecraft.server.PlayerHandle;
 import org.bukkit.EntityEffect;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -41,6 +42,8 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     private final List<String> received = new ArrayList<>();
     // Tab-list entries that packets added for this client, beside the online players.
     private final Map<UUID, String> extraTabEntries = new LinkedHashMap<>();
+    // The server-side player whose connection applies those packets to extraTabEntries.
+    private final PlayerHandle handle = new PlayerHandle(extraTabEntries);
     private boolean online = true;
     private boolean op;
     private boolean dead;
@@ -171,6 +174,10 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
 
     public Map<UUID, String> getExtraTabEntries() {
         return extraTabEntries;
+    }
+
+    public PlayerHandle getHandle() {
+        return handle;
     }
 
     // What this client shows in its tab list: the online players' list names, then packet entries.
