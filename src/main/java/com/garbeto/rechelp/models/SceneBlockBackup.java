@@ -106,7 +106,8 @@ public class SceneBlockBackup implements ConfigurationSerializable {
             // snapshot taken of an empty container restores without resetting items.
             if (state instanceof Container container && !containerContents.isEmpty()) {
                 ItemStack[] contents = containerContents.toArray(new ItemStack[0]);
-                container.getInventory().setContents(contents);
+                // update writes the state's snapshot inventory to the block, so the items go there.
+                container.getSnapshotInventory().setContents(contents);
                 // Forced update writes the state even if the block type changed, again without
                 // physics.
                 container.update(true, false);
