@@ -1,4 +1,4 @@
-// Stand-in for the Paper server API, written from RecHelp's calls.
+// Stand-in for the Paper server API, written from RecHelp's calls (not Paper itself).
 package org.bukkit.configuration.serialization;
 
 import java.lang.annotation.ElementType;
