@@ -1058,8 +1058,10 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 case "freeze":
                 case "unfreeze":
                 case "god":
-                case "effect":
                     return getTargets(args[1]);
+                case "effect":
+                    // The effect handler takes only "clear" here; targets come third.
+                    return getMatching(args[1], Collections.singletonList("clear"));
                 case "pos":
                     return getMatching(args[1], Arrays.asList("save", "tp"));
                 case "gm":

@@ -62,6 +62,11 @@ public class RecordingManager {
 
             @Override
             public void run() {
+                // A /rh stop during the countdown ends it: no more titles, no undo entry.
+                if (!recordingActive) {
+                    cancel();
+                    return;
+                }
                 if (tickStep == 0) {
                     playCountdownSound(config.getString("countdown.step-sound"),
                             (float) config.getDouble("countdown.step-volume", 1.0),
