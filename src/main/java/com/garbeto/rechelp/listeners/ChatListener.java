@@ -142,8 +142,9 @@ public class ChatListener implements Listener {
             }
         }
 
-        // Check recording mode chat lock for private messaging commands
-        if (!plugin.getChatManager().isChatLocked()) return;
+        // Check recording mode chat lock for private messaging commands, when the dashboard's
+        // "Block PMs during Recording" setting (chat.block-private-messages) is on
+        if (!plugin.getChatManager().isChatLocked() || !plugin.getConfig().getBoolean("chat.block-private-messages", true)) return;
         if (player.hasPermission("rechelp.chat.bypass")) return;
 
         // The list is reread from config on every command while the lock is on, and it is matched

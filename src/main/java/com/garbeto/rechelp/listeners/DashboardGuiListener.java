@@ -77,9 +77,10 @@ public class DashboardGuiListener implements Listener {
         player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.4f, 1.0f);
 
         // Universal close action
-        if (clicked.getType() == Material.BARRIER) {
-            // Any barrier item closes the menu, whatever its slot and whatever the menu type. A
-            // barrier shown as a list entry never reaches the per-menu handling below.
+        if (clicked.getType() == Material.BARRIER && !guiType.equals("SYT_LOCATIONS")) {
+            // Any barrier item closes the menu, whatever its slot, except in the SYT menu: there a
+            // barrier also marks a location in an unloaded world, which its own case deletes on
+            // right-click, and its slot-53 Close is handled there too.
             player.closeInventory();
             return;
         }
@@ -99,10 +100,11 @@ public class DashboardGuiListener implements Listener {
                 } else if (dispName.contains("Back to Player Controls") || dispName.contains("Back to Player List")) {
                     plugin.getDashboardGuiManager().openPlayersMenu(player);
                     return;
-                } else if (dispName.contains("Previous Page")) {
+                } else if (dispName.contains("Previous Page") && guiType.endsWith("_SELECTION")) {
                     // The previous page number comes from the page stored in the holder. Page 1
                     // would give 0 here, so the arrow that says "Previous Page" is only expected
-                    // to appear on pages after the first.
+                    // to appear on pages after the first. Only player selectors page here; the
+                    // SYT menu's own slot-45 branch turns its pages.
                     int prevPage = holder.getPage() - 1;
                     // Selection menus are reopened by their base type. For example,
                     // "FREEZE_SELECTION" becomes "FREEZE", and "PLAYER_ACTIONS_SELECTION" becomes
@@ -809,6 +811,8 @@ public class DashboardGuiListener implements Listener {
                         int currentPage = holder.getPage();
                         plugin.getDashboardGuiManager().openPlayerSelectionMenu(player, "SERVER_LOCK", currentPage);
                     }
+                } else if (slot == 53 && clicked.getType() == Material.ARROW) {
+                    plugin.getDashboardGuiManager().openPlayerSelectionMenu(player, "SERVER_LOCK", holder.getPage() + 1);
                 }
                 break;
 

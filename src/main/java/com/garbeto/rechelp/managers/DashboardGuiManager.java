@@ -289,7 +289,7 @@ public class DashboardGuiManager {
 
         inv.setItem(13, createItem(Material.SPYGLASS, "§e📊 Smart Session Status Panel",
                 "§7• Recording Mode: " + (isActive ? "§aON" : "§cOFF"),
-                "§7• PvP Mode: " + (world.getPVP() ? "§aON" : "§cOFF"),
+                "§7• PvP Mode: " + (plugin.getPvPManager().isPvpEnabled() ? "§aON" : "§cOFF"),
                 "§7• Chat Locked: " + (isChatLocked ? "§cYES" : "§aNO"),
                 "§7• Current Weather: §f" + weather,
                 "§7• Current Time: §f" + timeStr + " (" + time + " ticks)",
@@ -372,6 +372,15 @@ public class DashboardGuiManager {
                 "§7• Hide Nametags: §cNO",
                 "§7• God Mode: §cOFF",
                 "§7• Chat Lock: §aON",
+                "",
+                "§6» Click to Apply"));
+
+        inv.setItem(33, createItem(Material.BRICKS, "§bBuild Showcase Preset",
+                "§7• Hide Players: §aYES",
+                "§7• Hide Nametags: §aYES",
+                "§7• God Mode: §aON",
+                "§7• Chat Lock: §aON",
+                "§7• Time & Weather: §fSunset, Clear",
                 "",
                 "§6» Click to Apply"));
 
