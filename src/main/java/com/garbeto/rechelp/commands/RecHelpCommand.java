@@ -1170,7 +1170,8 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
             } else if (sub.equals("serverlock")) {
                 if (subsub.equals("add") || subsub.equals("remove")) {
-                    return getTargets(args[2]);
+                    // The handler stores one player's name, so "all" and group targets are not offered.
+                    return getOnlinePlayerNames(args[2]);
                 }
             } else if (sub.equals("irp")) {
                 java.util.List<String> validPlayers = new java.util.ArrayList<>();

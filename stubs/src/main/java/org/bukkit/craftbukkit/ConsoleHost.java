@@ -81,11 +81,12 @@ public final class ConsoleHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
+            // Only leading blanks go: "tab Alice /rh " asks for the next, still empty word.
+            line = line.stripLeading();
+            if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            if (line.equals("stop")) {
+            if (line.strip().equals("stop")) {
                 break;
             }
             try {
