@@ -70,7 +70,9 @@ public class CraftPluginManager implements PluginManager {
     @Override
     public void callEvent(Event event) {
         for (HandlerList.Registered handler : event.getHandlers().getRegistered()) {
-            if (!handler.eventType().isInstance(event) || !((Plugin) handler.owner()).isEnabled()) {
+            // Handler lists are static, as in the API; a handler belongs to the server that loaded its plug-in.
+            Plugin owner = (Plugin) handler.owner();
+            if (!handler.eventType().isInstance(event) || !owner.isEnabled() || owner.getServer() != server) {
                 continue;
             }
             if (handler.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) {
