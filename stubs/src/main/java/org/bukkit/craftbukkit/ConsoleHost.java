@@ -81,7 +81,8 @@ public final class ConsoleHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            line = line.trim();
+            // A tab line keeps its trailing space: "tab Alice /rh " asks for the next word.
+            line = line.strip().startsWith("tab ") ? line.stripLeading() : line.strip();
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
             }
