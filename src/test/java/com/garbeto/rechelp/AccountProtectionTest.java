@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import com.garbeto.rechelp.models.ProtectedAccount;
@@ -32,8 +31,7 @@ class AccountProtectionTest {
     @Test
     void loginsAreCheckedAndAccountsSurviveARestart(@TempDir Path root) throws Exception {
         TestServer s = TestServer.startLicensed(root);
-        List<String> console = new ArrayList<>();
-        s.server.setOutput((receiver, line) -> console.add(line));
+        List<String> console = s.consoleLines;
         s.plugin.getConfig().set("account-protection.kick-message", "Not your name.");
 
         s.server.quit(s.join("Alice", "127.0.5.1"));

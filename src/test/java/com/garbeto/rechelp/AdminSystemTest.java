@@ -8,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.Test;
@@ -24,17 +21,6 @@ class AdminSystemTest {
     private static final String IP_BANNED = "You are IP banned from this server.\nContact an administrator if you believe this is a mistake.";
     private static final String HARDCORE_DEATH = "☠ You died in Hardcore Mode.\nYou can no longer join this server.";
     private static final String DEATH_BANNED = "☠ You are death-banned from this server.";
-
-    // What the console is sent from now on (refused logins are logged there with their message).
-    private static List<String> consoleLog(TestServer s) {
-        List<String> lines = Collections.synchronizedList(new ArrayList<>());
-        s.server.setOutput((who, line) -> {
-            if (who.equals("console")) {
-                lines.add(ChatColor.stripColor(line));
-            }
-        });
-        return lines;
-    }
 
     private static String refusal(String name, String ip, String message) {
         return name + " (" + ip + ") lost connection: " + message;
@@ -50,7 +36,7 @@ class AdminSystemTest {
     @Test
     void deathInHardcoreBansAndKicksAndTheBanRefusesTheLogin(@TempDir Path root) throws Exception {
         try (TestServer s = TestServer.startLicensed(root)) {
-            List<String> log = consoleLog(s);
+            List<String> log = s.consoleLines;
             CraftPlayer admin = s.joinOp("Admin");
             CraftPlayer bob = s.join("Bob", "127.0.0.7");
             CraftPlayer carol = s.join("Carol", "127.0.0.3");
@@ -106,7 +92,7 @@ class AdminSystemTest {
     @Test
     void ipBanRefusesTheAddressAndKicksEveryoneOnIt(@TempDir Path root) throws Exception {
         try (TestServer s = TestServer.startLicensed(root)) {
-            List<String> log = consoleLog(s);
+            List<String> log = s.consoleLines;
             CraftPlayer admin = s.joinOp("Admin");
             CraftPlayer bob = s.join("Bob", "127.0.0.7");
             CraftPlayer dave = s.join("Dave", "127.0.0.7");
@@ -136,7 +122,7 @@ class AdminSystemTest {
             s.say(admin, "/rh ipban bob");
             s.say(admin, "/rh deathban Carol");
             s = s.restart();
-            List<String> log = consoleLog(s);
+            List<String> log = s.consoleLines;
             assertNull(s.join("Bob", "127.0.0.7"));
             assertNull(s.join("Carol", "127.0.0.3"));
             s.console("rh hardcore on");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.craftbukkit.entity.CraftPlayer;
@@ -16,22 +15,12 @@ import org.junit.jupiter.api.io.TempDir;
 /** Job 22: the server lock, /rh serverlock. */
 class ServerLockTest {
 
-    private static final String REFUSED = "lost connection: §cServer Locked\n§7This server is currently in Recording Mode.\nOnly authorized actors can join.";
-
-    private static List<String> consoleOf(TestServer s) {
-        List<String> lines = new ArrayList<>();
-        s.server.setOutput((receiver, line) -> {
-            if (receiver.equals("console")) {
-                lines.add(line);
-            }
-        });
-        return lines;
-    }
+    private static final String REFUSED = "lost connection: Server Locked\nThis server is currently in Recording Mode.\nOnly authorized actors can join.";
 
     @Test
     void loginNotOnTheListIsRefusedWithTheKickMessage(@TempDir Path root) throws Exception {
         try (TestServer s = TestServer.startLicensed(root)) {
-            List<String> console = consoleOf(s);
+            List<String> console = s.consoleLines;
             CraftPlayer admin = s.joinOp("Admin");
             CraftPlayer bob = s.join("Bob", "127.0.0.2");
             s.say(admin, "/rh serverlock add Admin");
@@ -85,7 +74,7 @@ class ServerLockTest {
         }
         // The lock is read from config.yml after a restart, and operators are not let through.
         try (TestServer s = TestServer.start(root)) {
-            List<String> console = consoleOf(s);
+            List<String> console = s.consoleLines;
             assertNull(s.join("Admin"));
             assertTrue(console.get(console.size() - 1).endsWith(REFUSED));
         }

@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.UUID;
@@ -30,10 +32,17 @@ public final class TestServer implements AutoCloseable {
     public final Path root;
     public final CraftServer server;
     public final RecHelp plugin;
+    /** What the console is sent (refused logins are logged there with their message), colours stripped. */
+    public final List<String> consoleLines = Collections.synchronizedList(new ArrayList<>());
 
     private TestServer(Path root) throws Exception {
         this.root = root;
         this.server = new CraftServer(root.toFile());
+        server.setOutput((receiver, line) -> {
+            if (receiver.equals("console")) {
+                consoleLines.add(ChatColor.stripColor(line));
+            }
+        });
         this.plugin = (RecHelp) server.loadPlugin(TestServer.class.getClassLoader());
         server.enablePlugins();
         server.tick(1);
