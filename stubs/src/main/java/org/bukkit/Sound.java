@@ -17,8 +17,6 @@ public interface Sound {
     Sound ENTITY_PLAYER_LEVELUP = Named.of("ENTITY_PLAYER_LEVELUP");
     Sound ENTITY_VILLAGER_NO = Named.of("ENTITY_VILLAGER_NO");
     Sound UI_BUTTON_CLICK = Named.of("UI_BUTTON_CLICK");
-    Sound BLOCK_NOTE_BLOCK_PLING = Named.of("BLOCK_NOTE_BLOCK_PLING");
-    Sound BLOCK_NOTE_BLOCK_BELL = Named.of("BLOCK_NOTE_BLOCK_BELL");
 
     String name();
 

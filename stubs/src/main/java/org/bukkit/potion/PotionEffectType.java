@@ -8,10 +8,6 @@ public abstract class PotionEffectType {
     private static final Map<String, PotionEffectType> BY_NAME = new LinkedHashMap<>();
 
     public static final PotionEffectType SPEED = register("SPEED");
-    public static final PotionEffectType SLOWNESS = register("SLOWNESS");
-    public static final PotionEffectType REGENERATION = register("REGENERATION");
-    public static final PotionEffectType RESISTANCE = register("RESISTANCE");
-    public static final PotionEffectType INVISIBILITY = register("INVISIBILITY");
     public static final PotionEffectType NIGHT_VISION = register("NIGHT_VISION");
     public static final PotionEffectType BLINDNESS = register("BLINDNESS");
 
