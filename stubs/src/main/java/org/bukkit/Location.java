@@ -88,13 +88,6 @@ public class Location implements ConfigurationSerializable, Cloneable {
         return (int) Math.floor(z);
     }
 
-    public double distance(Location other) {
-        double dx = x - other.x;
-        double dy = y - other.y;
-        double dz = z - other.z;
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
-    }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

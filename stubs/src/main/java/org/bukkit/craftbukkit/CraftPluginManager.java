@@ -25,10 +25,6 @@ public class CraftPluginManager implements PluginManager {
         plugins.put(plugin.getName().toLowerCase(), plugin);
     }
 
-    public Iterable<Plugin> getPlugins() {
-        return plugins.values();
-    }
-
     @Override
     public Plugin getPlugin(String name) {
         return plugins.get(name.toLowerCase());

@@ -133,10 +133,6 @@ public class CraftScheduler implements BukkitScheduler {
         }
     }
 
-    public long getCurrentTick() {
-        return currentTick;
-    }
-
     public void tick() {
         List<Task> due = new ArrayList<>();
         synchronized (pending) {

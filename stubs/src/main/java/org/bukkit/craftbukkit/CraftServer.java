@@ -121,10 +121,6 @@ public class CraftServer implements Server {
         this.onlineMode = onlineMode;
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     // --- Plug-ins ---
 
     /** Loads a plug-in as a server does: plugin.yml from the loader, its main class, plugins/<name>/. */
@@ -491,10 +487,6 @@ public class CraftServer implements Server {
     public Entity spawnNatural(String kind, Location at) {
         return ((CraftWorld) at.getWorld()).spawn(at, CraftMobs.byName(kind), null,
                 org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason.NATURAL);
-    }
-
-    public CraftWorld addWorld(String name) {
-        return worlds.computeIfAbsent(name, n -> new CraftWorld(this, n));
     }
 
     // --- Server API ---

@@ -20,10 +20,6 @@ public class HandlerList {
         handlers.sort(Comparator.comparing(Registered::priority));
     }
 
-    public synchronized void unregisterAll(Object owner) {
-        handlers.removeIf(h -> h.owner() == owner);
-    }
-
     public synchronized List<Registered> getRegistered() {
         return new ArrayList<>(handlers);
     }

@@ -2,9 +2,7 @@
 package org.bukkit.craftbukkit.entity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -22,7 +20,6 @@ public class CraftEntity implements Entity {
     private CraftEntity vehicle;
     private String customName;
     private boolean customNameVisible;
-    private final Set<String> metadata = new HashSet<>();
 
     public CraftEntity(CraftServer server, String kind, Location location) {
         this.server = server;
@@ -94,13 +91,10 @@ public class CraftEntity implements Entity {
         return teleport(destination.getLocation());
     }
 
-    public void setMetadata(String key) {
-        metadata.add(key);
-    }
-
     @Override
     public boolean hasMetadata(String key) {
-        return metadata.contains(key);
+        // Nothing sets metadata on the stand-in's entities.
+        return false;
     }
 
     @Override
