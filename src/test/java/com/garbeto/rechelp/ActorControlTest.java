@@ -264,22 +264,26 @@ class ActorControlTest {
     }
 
     @Test
-    void repeatedAndAllTargetsAreCountedOnce() {
+    void repeatedAndAllTargetsAreCountedOnce() throws Exception {
         s.say(admin, "/rh nametag hide Alice");
         s.say(admin, "/rh nametag hide Alice");
         assertEquals("[RecHelp] Nametag for Alice is already hidden.", last(admin));
         s.say(admin, "/rh nametag hide all");
         assertEquals("[RecHelp] Hidden overhead nametags for 2 players.", last(admin));
+        // A player who is offline when all tags are shown gets the tag back on rejoining.
+        s.server.quit(bob);
         s.say(admin, "/rh nametag show all");
         assertEquals("[RecHelp] Restored overhead nametags for 3 players.", last(admin));
+        bob = s.join("Bob");
         assertEquals(null, s.server.getScoreboardManager().getMainScoreboard().getEntryTeam("Bob"));
         s.say(admin, "/rh nametag show Bob");
         assertEquals("[RecHelp] Nametag for Bob is not currently hidden by RecHelp.", last(admin));
 
-        // Setting PvP to the state it already has says nothing and records no undo step.
+        // Setting PvP to the state it already has says nothing and records no undo step (the
+        // offline player's show records none either).
         int before = admin.getReceived().size();
         s.say(admin, "/rh pvp on");
         assertEquals(before, admin.getReceived().size());
-        assertEquals(6, s.plugin.getUndoManager().getHistorySize());
+        assertEquals(5, s.plugin.getUndoManager().getHistorySize());
     }
 }

@@ -77,6 +77,11 @@ class RollbackGuiTest {
             s.say(carl, "/rh irp restore");
             assertTrue(TestServer.received(carl).endsWith("[RecHelp] You do not have permission to execute this command."));
             assertFalse(carl.hasGuiOpen());
+            // The confirm screen asks for the restore permission too.
+            String id = s.plugin.getInventoryRollbackManager().getStorage().loadSnapshots(bob.getUniqueId()).get(0).getSnapshotId();
+            s.plugin.getIrpGuiManager().openConfirmGui(carl, bob.getUniqueId(), id);
+            click(s, carl, 2);
+            assertTrue(TestServer.received(carl).endsWith("[RecHelp] You do not have permission to restore inventories."));
 
             // The player's own screen opens straight from the name; a dead target is not restored.
             s.say(admin, "/rh irp restore bob");

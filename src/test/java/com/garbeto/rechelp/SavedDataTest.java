@@ -296,6 +296,14 @@ class SavedDataTest {
             assertFalse(Files.exists(TestServer.dataFolder(root).resolve("block_backups/shot.yml")));
             s.say(director, "/rh scene reset Shot");
             assertEquals("[RecHelp] Restoring scene state for \"Shot\"...", last(director));
+            // A backup of a world that is not loaded still loads, and the reset says so.
+            s.say(director, "/rh scene save Away 1");
+            s.tick(3);
+            Path file = TestServer.dataFolder(root).resolve("block_backups/away.yml");
+            Files.writeString(file, Files.readString(file).replace("world: world", "world: set_world"));
+            s.say(director, "/rh scene reset Away");
+            s.tick(3);
+            assertEquals("[RecHelp] Cannot restore blocks: world \"set_world\" is not loaded.", last(director));
         }
     }
 }

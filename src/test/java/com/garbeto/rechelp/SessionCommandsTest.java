@@ -113,6 +113,15 @@ class SessionCommandsTest {
             assertEquals(List.of(P + "Global public and private chat is now DISABLED (LOCKED)", P + "Successfully undid: Toggle Chat to Unlocked"),
                     answer(s, admin, "/rh undo"));
             assertFalse(s.plugin.getRecordingManager().isRecordingActive());
+
+            // A new start right after a stop runs one countdown, not the old one beside it.
+            s.say(admin, "/rh start");
+            s.tick(35);
+            s.say(admin, "/rh stop");
+            s.say(admin, "/rh start");
+            s.tick(200);
+            assertEquals(1, TestServer.since(actor, from).stream().filter(l -> l.contains("REC MODE ACTIVE")).count());
+            s.say(admin, "/rh stop");
         }
     }
 

@@ -51,8 +51,12 @@ class TagsAndMessagesTest {
             s.server.respawn(bob);
             s.tick(1);
             assertEquals("ShadowFox", riding(bob));
-            bob.teleport(new Location(s.world(), 30, 70, 30));
+            // The riding display must not stop a plug-in teleport.
+            s.server.move(admin, new Location(s.world(), 30, 70, 30));
+            s.say(admin, "/rh pos save spot");
+            s.say(admin, "/rh pos tp spot Bob");
             s.tick(2);
+            assertEquals(30, bob.getLocation().getX());
             assertEquals(1, displays(s).size());
             assertEquals(30, displays(s).get(0).getLocation().getX());
             assertEquals("ShadowFox", riding(bob));

@@ -835,6 +835,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 for (UUID memberUuid : group.getMembers()) {
                     Player member = Bukkit.getPlayer(memberUuid);
                     if (member != null && member.isOnline()) {
+                        // A riding tag display would make the server refuse the teleport; the
+                        // tag is rebuilt after it.
+                        member.eject();
                         member.teleport(targetLoc);
                         tpTeleported++;
                     }
@@ -900,7 +903,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
         String target = args[2];
 
         if (action.equals("status")) {
-            if (!hasPermission(sender, "rechelp.nametag.status") && !hasPermission(sender, "rechelp.nametag")) return;
+            if (!sender.hasPermission("rechelp.nametag.status") && !hasPermission(sender, "rechelp.nametag")) return;
             org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayerExact(target);
             if (player == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + target + "\" is offline.");
@@ -2034,6 +2037,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cCould not load world or location for \"§f" + name + "§c\".");
                 return;
             }
+            // A riding tag display would make the server refuse the teleport; the tag is rebuilt
+            // after it.
+            ((Player) sender).eject();
             ((Player) sender).teleport(l);
             sender.sendMessage(plugin.getMessagePrefix() + "§aTeleported to \"§f" + name + "§a\".");
         }

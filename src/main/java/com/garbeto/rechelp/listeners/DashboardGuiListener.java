@@ -571,7 +571,9 @@ public class DashboardGuiListener implements Listener {
                     plugin.getDashboardGuiManager().openPlayerActionMenu(player, target);
                 } else if (slot == 12) { // TELEPORT TO PLAYER
                     // Teleporting does not reopen the menu, so the dashboard stays as it was
-                    // before the teleport.
+                    // before the teleport. A riding tag display would make the server refuse the
+                    // teleport; the tag is rebuilt after it.
+                    player.eject();
                     player.teleport(target);
                     sendFeedback(player, plugin.getMessagePrefix() + "§aTeleported to " + target.getName() + ".");
                     player.playSound(player.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 0.5f, 1.0f);
@@ -874,6 +876,9 @@ public class DashboardGuiListener implements Listener {
                             Location targetLoc = plugin.getSytLocationManager().getLocation(rawName);
                             if (targetLoc != null) {
                                 player.closeInventory();
+                                // A riding tag display would make the server refuse the
+                                // teleport; the tag is rebuilt after it.
+                                player.eject();
                                 player.teleport(targetLoc);
                                 sendFeedback(player, plugin.getMessagePrefix() + "§aTeleported to \"§f" + rawName + "§a\".");
                                 player.playSound(player.getLocation(), Sound.ENTITY_ENDERMAN_TELEPORT, 0.4f, 1.2f);

@@ -310,7 +310,7 @@ public class IrpGuiListener implements Listener {
 
     /**
      * Confirm screen: slot 2 restores and slot 6 returns to the preview. Unlike the preview
-     * restore, no permission or dead-target check is made here.
+     * restore, no dead-target check is made here.
      */
     private void handleConfirmClick(Player player, IrpGuiHolder holder, int slot) {
         UUID targetUuid = holder.getTargetUuid();
@@ -319,6 +319,11 @@ public class IrpGuiListener implements Listener {
         if (slot == 6) { // Back
             plugin.getIrpGuiManager().openPreviewGui(player, targetUuid, snapshotId);
         } else if (slot == 2) { // Confirm
+            // The same permission check as the preview restore
+            if (!player.hasPermission("rechelp.irp.restore")) {
+                player.sendMessage(plugin.getMessagePrefix() + "§cYou do not have permission to restore inventories.");
+                return;
+            }
             // Re-entry protection
             if (holder.isRestoreClicked()) return;
             holder.setRestoreClicked(true);

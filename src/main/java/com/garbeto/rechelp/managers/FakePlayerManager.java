@@ -668,7 +668,8 @@ public class FakePlayerManager implements Listener {
 
     public synchronized void handlePlayerJoin(Player p) {
         if (!enabled) return;
-        String name = p.getName();
+        // A fake whose name differs only in letter case counts as the same name.
+        String name = activeFakeNames.stream().filter(p.getName()::equalsIgnoreCase).findFirst().orElse(p.getName());
 
         // 1. If the joining real player had the same name as one of our fake players, remove that fake player cleanly.
         if (activeFakeNames.contains(name)) {

@@ -162,9 +162,18 @@ public class NameTagManager {
                     count++;
                 }
             } else {
-                // If player is offline, just remove them from tracking set
+                // An offline player's entry is moved back too, so the tag shows when they rejoin.
                 hiddenNametags.remove(uuid);
-                originalTeams.remove(uuid);
+                String originalTeamName = originalTeams.remove(uuid);
+                String name = Bukkit.getOfflinePlayer(uuid).getName();
+                Team hideTeam = getMainScoreboard().getTeam(TEAM_NAME);
+                if (name != null && hideTeam != null) {
+                    hideTeam.removeEntry(name);
+                    Team originalTeam = originalTeamName != null ? getMainScoreboard().getTeam(originalTeamName) : null;
+                    if (originalTeam != null) {
+                        originalTeam.addEntry(name);
+                    }
+                }
                 count++;
             }
         }

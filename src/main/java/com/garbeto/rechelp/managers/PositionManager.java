@@ -142,6 +142,9 @@ public class PositionManager {
             return false;
         }
 
+        // A riding tag display would make the server refuse the teleport; the tag is rebuilt
+        // after it.
+        player.eject();
         player.teleport(loc);
         return true;
     }

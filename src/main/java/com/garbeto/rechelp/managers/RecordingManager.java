@@ -11,6 +11,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitRunnable;
+import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Owns the recording session flag, the chat and environment locks tied to it, and the per-world
@@ -25,6 +26,8 @@ public class RecordingManager {
      * by unlockEnvironment.
      */
     private final Map<String, Boolean> originalDaylightCycle;
+    // Cancelled by a stop, so a countdown never outlives its session.
+    private BukkitTask countdownTask;
 
     public RecordingManager(RecHelp plugin) {
         this.plugin = plugin;
@@ -55,18 +58,13 @@ public class RecordingManager {
         plugin.getChatManager().setChatLocked(true, initiator);
 
         // Start Countdown Runnable
-        new BukkitRunnable() {
+        countdownTask = new BukkitRunnable() {
             // Steps 0 to 5 alternate a numbered title with a blank one; any value from 6 on plays
             // the ready sound, records the undo entry and cancels.
             int tickStep = 0;
 
             @Override
             public void run() {
-                // A /rh stop during the countdown ends it: no more titles, no undo entry.
-                if (!recordingActive) {
-                    cancel();
-                    return;
-                }
                 if (tickStep == 0) {
                     playCountdownSound(config.getString("countdown.step-sound"),
                             (float) config.getDouble("countdown.step-volume", 1.0),
@@ -131,6 +129,10 @@ public class RecordingManager {
             return;
 
         recordingActive = false;
+        // A stop during the countdown ends it: no more titles, no undo entry.
+        if (countdownTask != null) {
+            countdownTask.cancel();
+        }
         unlockEnvironment();
         plugin.getChatManager().setChatLocked(false, sender);
 

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Color;
@@ -45,8 +46,8 @@ public class TagManager implements Listener {
     private final File tagsFile;
     private FileConfiguration tagsConfig;
     
-    // Persistent mapping between UUID and Tag name
-    private final Map<UUID, String> activeTags = new HashMap<>();
+    // Persistent mapping between UUID and Tag name; concurrent because async chat reads it
+    private final Map<UUID, String> activeTags = new ConcurrentHashMap<>();
     
     // Cache of active floating TextDisplays
     private final Map<UUID, TextDisplay> activeDisplays = new HashMap<>();
@@ -518,9 +519,9 @@ public class TagManager implements Listener {
         Player player = e.getPlayer();
         String tag = activeTags.get(player.getUniqueId());
         if (tag != null) {
-            // This runs on an async chat thread and reads the map without the lock; re-setting the
-            // display name makes chat formatting show the tag even if another plugin changed the
-            // name.
+            // This runs on an async chat thread and reads the concurrent map without the lock;
+            // re-setting the display name makes chat formatting show the tag even if another
+            // plugin changed the name.
             player.setDisplayName(tag);
         }
     }

@@ -178,6 +178,14 @@ public class SceneBlockBackup implements ConfigurationSerializable {
         this.snapshots = snapshots;
     }
 
+    private SceneBlockBackup(String name, String worldName, SavedPosition center, int radius, List<BlockSnapshot> snapshots) {
+        this.name = name;
+        this.worldName = worldName;
+        this.center = center;
+        this.radius = radius;
+        this.snapshots = snapshots;
+    }
+
     public String getName() {
         return name;
     }
@@ -218,8 +226,7 @@ public class SceneBlockBackup implements ConfigurationSerializable {
         List<BlockSnapshot> snapshots = (List<BlockSnapshot>) map.get("snapshots");
         if (snapshots == null) snapshots = new ArrayList<>();
 
-        // center.toLocation() result is only read back for its world name and position in the
-        // constructor, so a null world there fails on load.
-        return new SceneBlockBackup(name, center.toLocation(), radius, snapshots);
+        // Built from the stored world name, so a backup of a world that is not loaded still loads.
+        return new SceneBlockBackup(name, worldName, center, radius, snapshots);
     }
 }

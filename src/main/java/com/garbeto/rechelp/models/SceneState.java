@@ -81,7 +81,12 @@ public class SceneState implements ConfigurationSerializable {
     public void restore(Player player) {
         Location loc = location.toLocation();
         // A null location skips the teleport but the rest of the state is still applied.
-        if (loc != null) player.teleport(loc);
+        // A riding tag display would make the server refuse the teleport; the tag is rebuilt
+        // after it.
+        if (loc != null) {
+            player.eject();
+            player.teleport(loc);
+        }
 
         inventory.applyTo(player.getInventory());
 

@@ -15,6 +15,7 @@ public interface Entity extends CommandSender {
     boolean teleport(Entity destination);
     boolean hasMetadata(String key);
     boolean addPassenger(Entity passenger);
+    boolean eject();
     List<Entity> getPassengers();
     Entity getVehicle();
     void setCustomName(String name);

@@ -80,8 +80,12 @@ public class CraftEntity implements Entity {
         }
     }
 
+    // As on the real server, an entity that others ride is not teleported.
     @Override
     public boolean teleport(Location target) {
+        if (!passengers.isEmpty()) {
+            return false;
+        }
         moveTo(target);
         return true;
     }
@@ -110,6 +114,16 @@ public class CraftEntity implements Entity {
         passengers.add(rider);
         rider.moveTo(location);
         return true;
+    }
+
+    @Override
+    public boolean eject() {
+        boolean had = !passengers.isEmpty();
+        for (Entity passenger : passengers) {
+            ((CraftEntity) passenger).vehicle = null;
+        }
+        passengers.clear();
+        return had;
     }
 
     @Override

@@ -236,8 +236,12 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
     }
 
     // A plug-in's teleport fires PlayerTeleportEvent; a handler may cancel it or change where it goes.
+    // As on the real server, a player that others ride is refused before the event.
     @Override
     public boolean teleport(Location target) {
+        if (!getPassengers().isEmpty()) {
+            return false;
+        }
         PlayerTeleportEvent event = new PlayerTeleportEvent(this, getLocation(), target.clone(),
                 PlayerTeleportEvent.TeleportCause.PLUGIN);
         server.getPluginManager().callEvent(event);
