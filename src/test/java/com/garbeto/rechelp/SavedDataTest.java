@@ -229,6 +229,8 @@ class SavedDataTest {
             assertEquals("[RecHelp] No snapshots found for player Nobody.", last(director));
             s.say(director, "/rh irp info Actor ZZZZZ");
             assertEquals("[RecHelp] Snapshot with ID \"ZZZZZ\" not found for player Actor.", last(director));
+            s.say(director, "/rh irp delete Actor ZZZZZ");
+            assertEquals("[RecHelp] Snapshot with ID \"ZZZZZ\" not found for player Actor.", last(director));
         }
     }
 

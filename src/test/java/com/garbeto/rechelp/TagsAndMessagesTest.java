@@ -3,6 +3,7 @@ package com.garbeto.rechelp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.util.Set;
 import org.bukkit.Location;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.entity.TextDisplay;
+import org.bukkit.scoreboard.Scoreboard;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,6 +82,34 @@ class TagsAndMessagesTest {
             assertTrue(displays(s).isEmpty());
         } finally {
             s.close();
+        }
+    }
+
+    @Test
+    void tagResetLeavesTheNametagAsRecHelpHeldIt(@TempDir Path root) throws Exception {
+        try (TestServer s = TestServer.startLicensed(root)) {
+            CraftPlayer admin = s.joinOp("Admin");
+            CraftPlayer bob = s.join("Bob", "127.0.0.7");
+            Scoreboard board = s.server.getScoreboardManager().getMainScoreboard();
+            // Hidden, tagged, untagged: still hidden; shown: visible.
+            s.say(admin, "/rh nametag hide Bob");
+            s.say(admin, "/rh tags custom Bob Actor1");
+            s.say(admin, "/rh tags reset Bob");
+            assertEquals("rh_hide_tag", board.getEntryTeam("Bob").getName());
+            s.say(admin, "/rh nametag show Bob");
+            assertNull(board.getEntryTeam("Bob"));
+            // Tagged, hidden, untagged, shown: visible.
+            s.say(admin, "/rh tags custom Bob Actor1");
+            s.say(admin, "/rh nametag hide Bob");
+            s.say(admin, "/rh tags reset Bob");
+            s.say(admin, "/rh nametag show Bob");
+            assertNull(board.getEntryTeam("Bob"));
+            // Untagged while offline: visible on the next join.
+            s.say(admin, "/rh tags custom Bob Actor1");
+            s.server.quit(bob);
+            s.say(admin, "/rh tags reset Bob");
+            s.join("Bob", "127.0.0.7");
+            assertNull(board.getEntryTeam("Bob"));
         }
     }
 

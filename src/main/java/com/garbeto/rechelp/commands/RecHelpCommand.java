@@ -1638,10 +1638,11 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 try {
-                    // The delete storage call reports failure only through IOException. A missing
-                    // ID is not signalled here, so the success message does not confirm that the
-                    // ID existed.
-                    plugin.getInventoryRollbackManager().getStorage().deleteSnapshot(delUuid, delSnapId);
+                    // A missing ID is reported as not found rather than deleted.
+                    if (!plugin.getInventoryRollbackManager().getStorage().deleteSnapshot(delUuid, delSnapId)) {
+                        sender.sendMessage(plugin.getMessagePrefix() + "§cSnapshot with ID \"" + delSnapId + "\" not found for player " + delPlayer + ".");
+                        break;
+                    }
                     sender.sendMessage(plugin.getMessagePrefix() + "§aSuccessfully deleted snapshot §b#" + delSnapId.toUpperCase() + "§a for " + delPlayer + ".");
                 } catch (IOException e) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cFailed to delete snapshot: " + e.getMessage());

@@ -75,15 +75,18 @@ public class InventoryRollbackStorage {
         }
     }
 
-    public void deleteSnapshot(java.util.UUID uuid, String snapshotId) throws IOException {
+    public boolean deleteSnapshot(java.util.UUID uuid, String snapshotId) throws IOException {
         // The lock is reentrant, so the nested load and save may take it again while the
         // read-modify-write stays atomic.
         synchronized (fileLock) {
             List<PlayerStateSnapshot> snaps = loadSnapshots(uuid);
-            // Saves only when something was removed; an unknown ID leaves the file untouched.
+            // Saves only when something was removed; an unknown ID leaves the file untouched and
+            // returns false.
             if (snaps.removeIf(s -> s.getSnapshotId().equalsIgnoreCase(snapshotId))) {
                 saveSnapshots(uuid, snaps);
+                return true;
             }
+            return false;
         }
     }
 

@@ -116,9 +116,9 @@ public class NameTagManager {
             hideTeam.removeEntry(player.getName());
         }
 
-        // Re-add to original team if available
+        // Re-add to original team if available; the tag team only while the player still has a tag
         String originalTeamName = originalTeams.remove(uuid);
-        if (originalTeamName != null) {
+        if (originalTeamName != null && (!originalTeamName.equals("rh_tag_hide") || plugin.getTagManager().hasTag(uuid))) {
             Team originalTeam = scoreboard.getTeam(originalTeamName);
             if (originalTeam != null) {
                 originalTeam.addEntry(player.getName());

@@ -268,8 +268,8 @@ public class TagManager implements Listener {
     }
 
     public synchronized void resetPlayer(UUID uuid) {
-        // The map is updated even for offline players; their visuals need no cleanup because they
-        // are only built while they are online.
+        // The map is updated even for offline players; their visuals are only built while they
+        // are online, and their hide-team entry is dropped when they next join.
         activeTags.remove(uuid);
         saveTags();
         
@@ -373,6 +373,8 @@ public class TagManager implements Listener {
 
         Team team = getOrCreateHideTeam();
         team.removeEntry(player.getName());
+        // A player whose nametag is hidden by /rh nametag goes back into that team.
+        plugin.getNameTagManager().handlePlayerJoin(player);
 
         // Remove floating TextDisplay
         TextDisplay display = activeDisplays.remove(uuid);
@@ -423,6 +425,12 @@ public class TagManager implements Listener {
                 // inside longer words.
                 joinMsg = joinMsg.replace(player.getName(), tag);
                 e.setJoinMessage(joinMsg);
+            }
+        } else {
+            // A tag reset while the player was offline left their name in the hide team.
+            Team team = Bukkit.getScoreboardManager().getMainScoreboard().getTeam(HIDE_TEAM_NAME);
+            if (team != null) {
+                team.removeEntry(player.getName());
             }
         }
     }

@@ -54,7 +54,9 @@ public class SceneBlockBackup implements ConfigurationSerializable {
 
             BlockState state = block.getState();
             if (state instanceof Container container) {
-                for (ItemStack item : container.getInventory().getContents()) {
+                // The snapshot inventory is this block's own, so half a double chest saves its
+                // 27 slots and restores into them.
+                for (ItemStack item : container.getSnapshotInventory().getContents()) {
                     // Empty slots stay as null entries so slot positions line up on restore.
                     containerContents.add(item != null ? item.clone() : null);
                 }
