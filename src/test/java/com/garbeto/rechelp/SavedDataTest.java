@@ -122,6 +122,9 @@ class SavedDataTest {
             assertEquals("[RecHelp] No online players matched target: \"Nobody\"", last(director));
             s.say(director, "/rh kit delete Runner");
             assertEquals("[RecHelp] Kit \"Runner\" not found.", last(director));
+            // A dot would split the name into nested keys that stop the next start.
+            s.say(director, "/rh kit save v1.2");
+            assertEquals("[RecHelp] Names cannot contain '.'.", last(director));
         }
     }
 

@@ -246,6 +246,16 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
+    // Saved names are keys in the data files, where a dot would split one into nested keys that
+    // no longer load.
+    private boolean isValidName(CommandSender sender, String name) {
+        if (name.contains(".")) {
+            sender.sendMessage(plugin.getMessagePrefix() + "§cNames cannot contain '.'.");
+            return false;
+        }
+        return true;
+    }
+
     private void handleChatCommand(CommandSender sender, String[] args) {
         if (!hasPermission(sender, "rechelp.chat")) return;
         if (args.length < 2) {
@@ -317,6 +327,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp kit save <kitname>");
                     return;
                 }
+                if (!isValidName(sender, args[2])) return;
                 plugin.getKitManager().saveKit(args[2], (Player) sender);
                 sender.sendMessage(plugin.getMessagePrefix() + "§aKit \"" + args[2] + "\" has been saved.");
                 break;
@@ -595,6 +606,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             String name = args[2];
+            if (!isValidName(sender, name)) return;
             plugin.getPositionManager().savePosition(name, ((Player) sender).getLocation());
             sender.sendMessage(plugin.getMessagePrefix() + "§aPosition \"" + name + "\" saved successfully.");
         } else if (action.equals("tp")) {
@@ -691,6 +703,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cOnly players can save scenes.");
                 return;
             }
+            if (!isValidName(sender, name)) return;
             Player player = (Player) sender;
             // Scene save always snapshots every online player, not only the sender. The radius
             // argument only adds a block backup around the sender.
@@ -752,6 +765,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp group create <name>");
                     return;
                 }
+                if (!isValidName(sender, args[2])) return;
                 if (plugin.getGroupManager().createGroup(args[2])) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§aGroup \"" + args[2] + "\" created.");
                 } else {
