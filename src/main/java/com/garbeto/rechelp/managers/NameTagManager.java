@@ -118,7 +118,7 @@ public class NameTagManager {
 
         // Re-add to original team if available; the tag team only while the player still has a tag
         String originalTeamName = originalTeams.remove(uuid);
-        if (originalTeamName != null && (!originalTeamName.equals("rh_tag_hide") || plugin.getTagManager().hasTag(uuid))) {
+        if (originalTeamName != null && (!originalTeamName.equals(TagManager.HIDE_TEAM_NAME) || plugin.getTagManager().hasTag(uuid))) {
             Team originalTeam = scoreboard.getTeam(originalTeamName);
             if (originalTeam != null) {
                 originalTeam.addEntry(player.getName());

@@ -53,7 +53,7 @@ public class TagManager implements Listener {
     private final Map<UUID, TextDisplay> activeDisplays = new HashMap<>();
     
     // Team name used to hide the default name under players
-    private static final String HIDE_TEAM_NAME = "rh_tag_hide";
+    static final String HIDE_TEAM_NAME = "rh_tag_hide";
 
     // =========================================
     // ===== RANDOM TAG NAME POOLS =============

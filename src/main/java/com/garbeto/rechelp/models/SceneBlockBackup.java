@@ -172,12 +172,8 @@ public class SceneBlockBackup implements ConfigurationSerializable {
     }
 
     public SceneBlockBackup(String name, Location center, int radius, List<BlockSnapshot> snapshots) {
-        this.name = name;
         // Throws if the location has no world.
-        this.worldName = center.getWorld().getName();
-        this.center = new SavedPosition(center);
-        this.radius = radius;
-        this.snapshots = snapshots;
+        this(name, center.getWorld().getName(), new SavedPosition(center), radius, snapshots);
     }
 
     private SceneBlockBackup(String name, String worldName, SavedPosition center, int radius, List<BlockSnapshot> snapshots) {
