@@ -1399,7 +1399,6 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
      * the same syntax resolvePlayers accepts.
      */
     private List<String> getTargets(String input) {
-        String target = input.toLowerCase();
         List<String> matches = new ArrayList<>();
         matches.add("all");
         for (String gName : plugin.getGroupManager().getGroupNames()) {

@@ -274,8 +274,6 @@ public class DashboardGuiManager {
         // Time buckets in ticks: 0–11999 is Day, 12000–12999 is Sunset, and everything else is
         // Night. For example, 12500 shows as Sunset and 18000 as Night.
         String timeStr = (time >= 0 && time < 12000) ? "Day" : (time >= 12000 && time < 13000) ? "Sunset" : "Night";
-        String pvpStatus = world.getPVP() ? "Enabled" : "Disabled";
-        String playerHidden = plugin.getVisibilityManager().isGlobalHideAllActive() ? "YES" : "NO";
         // This shows the viewer's own view distance, not a server-wide figure.
         int activeChunks = player.getViewDistance();
         // The one-minute TPS average is capped at 20, so a catch-up burst never shows above 20.00.

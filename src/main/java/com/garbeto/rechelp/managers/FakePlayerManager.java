@@ -610,8 +610,7 @@ public class FakePlayerManager implements Listener {
                 }
                 plugin.getLogger().info("[FakeSystem] CraftPlayer class resolved: " + craftPlayerClass.getName());
                 
-                Method m = craftPlayerClass.getMethod("getHandle");
-                Object nmsPlayer = m.invoke(p);
+                Object nmsPlayer = craftPlayerClass.getMethod("getHandle").invoke(p);
                 plugin.getLogger().info("[FakeSystem] NMS Player handle class: " + nmsPlayer.getClass().getName());
 
                 plugin.getLogger().info("[FakeSystem] NMS Player Fields:");

@@ -3,7 +3,6 @@ package com.garbeto.rechelp.models;
 import com.garbeto.rechelp.RecHelp;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +44,7 @@ public class SceneState implements ConfigurationSerializable {
         this.potionEffects = new ArrayList<>(player.getActivePotionEffects());
         this.gamemode = player.getGameMode().name();
 
-        RecHelp plugin = (RecHelp) JavaPlugin.getPlugin(RecHelp.class);
+        RecHelp plugin = JavaPlugin.getPlugin(RecHelp.class);
         // With nametags.save-with-scenes off, false is stored, so no hidden state is carried by
         // the scene.
         if (plugin.getConfig().getBoolean("nametags.save-with-scenes", true)) {
@@ -77,7 +76,6 @@ public class SceneState implements ConfigurationSerializable {
         return nametagHidden;
     }
 
-    @SuppressWarnings("unchecked")
     public void restore(Player player) {
         Location loc = location.toLocation();
         // A null location skips the teleport but the rest of the state is still applied.
@@ -100,7 +98,7 @@ public class SceneState implements ConfigurationSerializable {
         player.setSaturation(saturation);
 
         // All current effects are removed first so only the saved set remains afterwards.
-        for (PotionEffect effect : (Collection<PotionEffect>) (Collection) player.getActivePotionEffects()) {
+        for (PotionEffect effect : player.getActivePotionEffects()) {
             player.removePotionEffect(effect.getType());
         }
         for (PotionEffect effect : potionEffects) {
@@ -112,7 +110,7 @@ public class SceneState implements ConfigurationSerializable {
             player.setGameMode(GameMode.valueOf(gamemode));
         } catch (IllegalArgumentException ignored) {}
 
-        RecHelp plugin = (RecHelp) JavaPlugin.getPlugin(RecHelp.class);
+        RecHelp plugin = JavaPlugin.getPlugin(RecHelp.class);
         // Read again at restore time, so the current setting wins over the one when the scene was
         // saved.
         if (plugin.getConfig().getBoolean("nametags.save-with-scenes", true)) {
