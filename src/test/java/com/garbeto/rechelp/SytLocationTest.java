@@ -63,7 +63,7 @@ class SytLocationTest {
                     "[RecHelp] No SYT locations saved yet."), TestServer.since(admin, from));
             assertTrue(TestServer.received(bob).endsWith("[RecHelp] You do not have permission to execute this command."));
             assertEquals(start, admin.getLocation());
-            assertEquals(List.of(), s.plugin.getSytLocationManager().getLocations());
+            assertEquals(List.of(), s.plugin.getSytLocationManager().getLocationNames());
         }
     }
 }

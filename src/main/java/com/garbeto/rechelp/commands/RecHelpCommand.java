@@ -1107,7 +1107,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return getMatching(args[1], Arrays.asList("clear", "rain", "thunder", "status"));
                 case "syt":
                     List<String> sytSubs = new ArrayList<>(Arrays.asList("set", "delete", "list"));
-                    sytSubs.addAll(plugin.getSytLocationManager().getLocations());
+                    sytSubs.addAll(plugin.getSytLocationManager().getLocationNames());
                     return getMatching(args[1], sytSubs);
                 case "creator":
                     List<String> creatorSubs = new ArrayList<>(Arrays.asList("chat", "deathmsg", "joinmsg", "advancement", "broadcast", "list"));
@@ -1240,7 +1240,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
             } else if (sub.equals("syt")) {
                 if (subsub.equals("delete")) {
-                    return getMatching(args[2], plugin.getSytLocationManager().getLocations());
+                    return getMatching(args[2], plugin.getSytLocationManager().getLocationNames());
                 }
             } else if (sub.equals("nametag")) {
                 if (subsub.equals("hide") || subsub.equals("show")) {
@@ -1373,10 +1373,10 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
      * An empty input matches every option.
      */
     private List<String> getMatching(String input, Collection<String> options) {
-        String target = input.toLowerCase();
+        String prefix = input.toLowerCase();
         List<String> matches = new ArrayList<>();
         for (String opt : options) {
-            if (opt.toLowerCase().startsWith(target)) {
+            if (opt.toLowerCase().startsWith(prefix)) {
                 matches.add(opt);
             }
         }
@@ -1384,10 +1384,10 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
     }
 
     private List<String> getOnlinePlayerNames(String input) {
-        String target = input.toLowerCase();
+        String prefix = input.toLowerCase();
         List<String> names = new ArrayList<>();
         for (Player p : Bukkit.getOnlinePlayers()) {
-            if (p.getName().toLowerCase().startsWith(target)) {
+            if (p.getName().toLowerCase().startsWith(prefix)) {
                 names.add(p.getName());
             }
         }
@@ -1399,15 +1399,15 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
      * the same syntax resolvePlayers accepts.
      */
     private List<String> getTargets(String input) {
-        List<String> matches = new ArrayList<>();
-        matches.add("all");
+        List<String> candidates = new ArrayList<>();
+        candidates.add("all");
         for (String gName : plugin.getGroupManager().getGroupNames()) {
-            matches.add("group:" + gName);
+            candidates.add("group:" + gName);
         }
         for (Player p : Bukkit.getOnlinePlayers()) {
-            matches.add(p.getName());
+            candidates.add(p.getName());
         }
-        return getMatching(input, matches);
+        return getMatching(input, candidates);
     }
 
     private void handleIrpCommand(CommandSender sender, String[] args) {
@@ -1563,25 +1563,25 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                         sender.sendMessage(plugin.getMessagePrefix() + "§cUsage from console: /rechelp irp restore <player> <snapshot-id>");
                         return;
                     }
-                    String targetP = args[2];
-                    java.util.UUID uuidP = null;
+                    String guiPlayerName = args[2];
+                    java.util.UUID guiPlayerUuid = null;
                     java.util.List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
                     for (com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary s : summaries) {
-                        if (s.username.equalsIgnoreCase(targetP)) {
-                            uuidP = s.uuid;
+                        if (s.username.equalsIgnoreCase(guiPlayerName)) {
+                            guiPlayerUuid = s.uuid;
                             break;
                         }
                     }
-                    if (uuidP == null) {
-                        uuidP = getUuidForPlayer(targetP);
+                    if (guiPlayerUuid == null) {
+                        guiPlayerUuid = getUuidForPlayer(guiPlayerName);
                     }
                     // The GUI is only opened when the player has at least one snapshot. Otherwise
                     // the sender is told there are no backups.
-                    if (uuidP != null && !plugin.getInventoryRollbackManager().getStorage().loadSnapshots(uuidP).isEmpty()) {
-                        plugin.getIrpGuiManager().openPlayerDataGui((org.bukkit.entity.Player) sender, uuidP);
+                    if (guiPlayerUuid != null && !plugin.getInventoryRollbackManager().getStorage().loadSnapshots(guiPlayerUuid).isEmpty()) {
+                        plugin.getIrpGuiManager().openPlayerDataGui((org.bukkit.entity.Player) sender, guiPlayerUuid);
                         return;
                     } else {
-                        sender.sendMessage(plugin.getMessagePrefix() + "§cNo IRP backups found for player: " + targetP);
+                        sender.sendMessage(plugin.getMessagePrefix() + "§cNo IRP backups found for player: " + guiPlayerName);
                         return;
                     }
                 }
@@ -1807,16 +1807,16 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer " + args[2] + " is not online.");
                 return;
             }
-            int pvd = p.getViewDistance();
-            int servermax = org.bukkit.Bukkit.getViewDistance();
+            int playerDistance = p.getViewDistance();
+            int serverDefault = org.bukkit.Bukkit.getViewDistance();
             // The world's view distance is what is shown as the "maximum" for this player.
-            int maxsup = p.getWorld().getViewDistance();
+            int worldMax = p.getWorld().getViewDistance();
             boolean hasForced = cm.hasForcedDistance(p.getUniqueId());
 
             sender.sendMessage("§ePlayer: §f" + p.getName());
-            sender.sendMessage("§eCurrent View Distance: §f" + pvd + " Chunks");
-            sender.sendMessage("§eServer Default: §f" + servermax + " Chunks");
-            sender.sendMessage("§eServer Maximum: §f" + maxsup + " Chunks");
+            sender.sendMessage("§eCurrent View Distance: §f" + playerDistance + " Chunks");
+            sender.sendMessage("§eServer Default: §f" + serverDefault + " Chunks");
+            sender.sendMessage("§eServer Maximum: §f" + worldMax + " Chunks");
             sender.sendMessage("§eUsing Forced Distance: §f" + (hasForced ? "YES" : "NO"));
         } else {
             if (!hasPermission(sender, "rechelp.chunk")) return;
@@ -1841,15 +1841,15 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             int safeReq = Math.max(cm.getMinimumDistance(), Math.min(requested, cm.getMaximumDistance()));
             // For a single player, the cap is that player's world view distance, not the global
             // server value.
-            int wMax = target.getWorld().getViewDistance();
-            int applied = Math.min(safeReq, wMax);
+            int worldMax = target.getWorld().getViewDistance();
+            int applied = Math.min(safeReq, worldMax);
 
                 cm.setPlayerViewDistance(target, applied);
                 if (requested > 10) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§eRequested: §f" + requested);
                     sender.sendMessage(plugin.getMessagePrefix() + "§eApplied: §f" + applied);
                     sender.sendMessage(plugin.getMessagePrefix() + "§eReason: §fMaximum allowed distance is 10.");
-                } else if (safeReq > wMax) {
+                } else if (safeReq > worldMax) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§eRequested: §f" + safeReq + " Chunks");
                     sender.sendMessage(plugin.getMessagePrefix() + "§eApplied: §f" + applied + " Chunks");
                     sender.sendMessage(plugin.getMessagePrefix() + "§eReason: §fLimited by server configuration.");
@@ -2016,19 +2016,19 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             slm.deleteLocation(name);
             sender.sendMessage(plugin.getMessagePrefix() + "§aDeleted SYT Location \"§f" + name + "§a\" successfully.");
         } else if (action.equals("list")) {
-            java.util.List<String> locs = slm.getLocations();
-            if (locs.isEmpty()) {
+            java.util.List<String> locationNames = slm.getLocationNames();
+            if (locationNames.isEmpty()) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§7No SYT locations saved yet.");
                 return;
             }
             sender.sendMessage("§8━━━━━━━━━━━━━━━━━━━━");
             sender.sendMessage("§eSaved SYT Locations:");
-            for (String loc : locs) {
-                Location l = slm.getLocation(loc);
-                if (l != null) {
-                    sender.sendMessage("§7• §f" + loc + " §7(" + l.getWorld().getName() + ": " + (int)l.getX() + ", " + (int)l.getY() + ", " + (int)l.getZ() + ")");
+            for (String locationName : locationNames) {
+                Location location = slm.getLocation(locationName);
+                if (location != null) {
+                    sender.sendMessage("§7• §f" + locationName + " §7(" + location.getWorld().getName() + ": " + (int)location.getX() + ", " + (int)location.getY() + ", " + (int)location.getZ() + ")");
                 } else {
-                    sender.sendMessage("§7• §f" + loc + " §8(World offline/unloaded)");
+                    sender.sendMessage("§7• §f" + locationName + " §8(World offline/unloaded)");
                 }
             }
             sender.sendMessage("§8━━━━━━━━━━━━━━━━━━━━");
@@ -2044,17 +2044,17 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cLocation \"§f" + name + "§c\" does not exist.");
                 return;
             }
-            Location l = slm.getLocation(name);
+            Location location = slm.getLocation(name);
             // The location can exist in storage but still resolve to null, for example when its
             // world is not loaded.
-            if (l == null) {
+            if (location == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cCould not load world or location for \"§f" + name + "§c\".");
                 return;
             }
             // A riding tag display would make the server refuse the teleport; the tag is rebuilt
             // after it.
             ((Player) sender).eject();
-            ((Player) sender).teleport(l);
+            ((Player) sender).teleport(location);
             sender.sendMessage(plugin.getMessagePrefix() + "§aTeleported to \"§f" + name + "§a\".");
         }
     }
@@ -2296,11 +2296,11 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             // A null result means the pool of unique random tags is used up.
-            String randomVal = tm.assignRandomTag(target);
-            if (randomVal == null) {
+            String randomTag = tm.assignRandomTag(target);
+            if (randomTag == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cNo unique random tags left!");
             } else {
-                sender.sendMessage(plugin.getMessagePrefix() + "§aAssigned random tag §f" + randomVal + " §ato §f" + target.getName() + "§a.");
+                sender.sendMessage(plugin.getMessagePrefix() + "§aAssigned random tag §f" + randomTag + " §ato §f" + target.getName() + "§a.");
             }
         } else if (action.equals("custom")) {
             if (args.length < 4) {
@@ -2312,9 +2312,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer not found or not online.");
                 return;
             }
-            String val = args[3];
-            tm.assignCustomTag(target, val);
-            sender.sendMessage(plugin.getMessagePrefix() + "§aAssigned custom tag §f" + val + " §ato §f" + target.getName() + "§a.");
+            String customTag = args[3];
+            tm.assignCustomTag(target, customTag);
+            sender.sendMessage(plugin.getMessagePrefix() + "§aAssigned custom tag §f" + customTag + " §ato §f" + target.getName() + "§a.");
         } else if (action.equals("reset")) {
             if (args.length < 3) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp tags reset <player|all>");
@@ -2335,9 +2335,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     name = target.getName();
                     tm.resetPlayer(target);
                 } else {
-                    org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(targetStr);
-                    uuid = op.getUniqueId();
-                    name = op.getName() != null ? op.getName() : targetStr;
+                    org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetStr);
+                    uuid = offlinePlayer.getUniqueId();
+                    name = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetStr;
                     tm.resetPlayer(uuid);
                 }
                 sender.sendMessage(plugin.getMessagePrefix() + "§aReset tag for §f" + name + "§a.");
@@ -2417,9 +2417,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             } else {
                 // An offline name is resolved through the server's offline-player record. The
                 // displayed name falls back to the typed text.
-                org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(targetName);
-                uuid = op.getUniqueId();
-                actualName = op.getName() != null ? op.getName() : targetName;
+                org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetName);
+                uuid = offlinePlayer.getUniqueId();
+                actualName = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetName;
             }
             if (am.removeDeathBan(uuid)) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§aSuccessfully removed deathban for §f" + actualName + "§a.");
@@ -2436,9 +2436,9 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 uuid = target.getUniqueId();
                 actualName = target.getName();
             } else {
-                org.bukkit.OfflinePlayer op = org.bukkit.Bukkit.getOfflinePlayer(targetName);
-                uuid = op.getUniqueId();
-                actualName = op.getName() != null ? op.getName() : targetName;
+                org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetName);
+                uuid = offlinePlayer.getUniqueId();
+                actualName = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetName;
             }
             am.addDeathBan(uuid, actualName);
             sender.sendMessage(plugin.getMessagePrefix() + "§aSuccessfully death-banned §f" + actualName + "§a.");
@@ -2580,8 +2580,8 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 if (page > totalPages) page = totalPages;
                 sender.sendMessage("§e=== §6Protected Accounts (Page " + page + "/" + totalPages + ") §e===");
                 for (int i = (page - 1) * pageSize; i < Math.min(page * pageSize, accounts.size()); i++) {
-                    com.garbeto.rechelp.models.ProtectedAccount a = accounts.get(i);
-                    sender.sendMessage("§7• §f" + a.getUsername() + " §7| last join §f" + dateFormat.format(new java.util.Date(a.getLastJoinTime())));
+                    com.garbeto.rechelp.models.ProtectedAccount listedAccount = accounts.get(i);
+                    sender.sendMessage("§7• §f" + listedAccount.getUsername() + " §7| last join §f" + dateFormat.format(new java.util.Date(listedAccount.getLastJoinTime())));
                 }
                 sender.sendMessage("§e=========================");
                 break;

@@ -122,8 +122,8 @@ public class ChatListener implements Listener {
         // parts[0] always exists after the empty check; it still holds the leading slash, removed
         // below.
         String[] parts = message.split("\\s+");
-        String commandGroupWithSlash = parts[0];
-        String commandName = commandGroupWithSlash.substring(1).toLowerCase();
+        String commandWithSlash = parts[0];
+        String commandName = commandWithSlash.substring(1).toLowerCase();
 
         // Block private messaging to players in Creator Mode without chat enabled
         if (PRIVATE_MSG_COMMANDS.contains(commandName)) {

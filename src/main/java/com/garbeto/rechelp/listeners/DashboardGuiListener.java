@@ -846,7 +846,7 @@ public class DashboardGuiListener implements Listener {
                     }
                     player.playSound(player.getLocation(), Sound.UI_BUTTON_CLICK, 0.3f, 1.0f);
                 } else if (slot == 53) { // Navigation Next / Close
-                    int totalLocations = plugin.getSytLocationManager().getLocations().size();
+                    int totalLocations = plugin.getSytLocationManager().getLocationNames().size();
                     // There are 21 entries per page, in three rows of seven. For example, 22
                     // locations give ceil(22/21.0) = 2 pages, and 0 locations give 0 pages, so
                     // "next" closes the menu.

@@ -43,10 +43,10 @@ public class AccountProtectionStorage {
             YamlConfiguration config = YamlConfiguration.loadConfiguration(accountsFile);
             List<?> list = config.getList("accounts");
             if (list != null) {
-                for (Object obj : list) {
+                for (Object entry : list) {
                     // Entries that did not deserialize as ProtectedAccount are skipped silently.
-                    if (obj instanceof ProtectedAccount) {
-                        ProtectedAccount account = (ProtectedAccount) obj;
+                    if (entry instanceof ProtectedAccount) {
+                        ProtectedAccount account = (ProtectedAccount) entry;
                         accounts.put(account.getNormalizedUsername(), account);
                     }
                 }

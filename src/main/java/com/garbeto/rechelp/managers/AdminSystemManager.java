@@ -265,10 +265,10 @@ public class AdminSystemManager {
         tempopsConfig = YamlConfiguration.loadConfiguration(tempopsFile);
         if (tempopsConfig.contains("temp-ops")) {
             List<String> list = tempopsConfig.getStringList("temp-ops");
-            for (String str : list) {
+            for (String uuidString : list) {
                 try {
                     // Invalid UUID strings in the list are dropped and disappear at the next save.
-                    tempOps.add(UUID.fromString(str));
+                    tempOps.add(UUID.fromString(uuidString));
                 } catch (IllegalArgumentException ignored) {}
             }
         }

@@ -50,13 +50,13 @@ public class ChunkManager {
         int max = getMaximumDistance();
         
         // Never exceed the world's own view distance
-        int svMax = player.getWorld().getViewDistance();
+        int worldViewDistance = player.getWorld().getViewDistance();
         
         // Clamp to [min, max] first, then to the world distance; with min 2, max 10, world 6 and a
         // request of 12, the result is 6. The world cap wins even over the minimum, so a world
         // distance of 1 gives 1.
         int appliedDistance = Math.max(min, Math.min(distance, max));
-        appliedDistance = Math.min(appliedDistance, svMax);
+        appliedDistance = Math.min(appliedDistance, worldViewDistance);
         
         player.setViewDistance(appliedDistance);
         // The stored value is the clamped one, not the request, so a later rejoin replays exactly

@@ -198,18 +198,18 @@ public class CreatorModeManager {
     }
 
     public synchronized void updateAdvancementsGamerule() {
-        boolean anyoptedout = false;
+        boolean anyOptedOut = false;
         // Offline creators are skipped; one online creator with advancements off suppresses
         // announcements in every world.
         for (UUID uuid : activeCreators) {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null && !isCreatorAdvancementEnabled(p)) {
-                anyoptedout = true;
+                anyOptedOut = true;
                 break;
             }
         }
 
-        if (anyoptedout) {
+        if (anyOptedOut) {
             for (World world : Bukkit.getWorlds()) {
                 // Only the first capture per world is kept, so repeated calls never record the
                 // already forced false as the original.

@@ -275,7 +275,7 @@ public class DashboardGuiManager {
         // Night. For example, 12500 shows as Sunset and 18000 as Night.
         String timeStr = (time >= 0 && time < 12000) ? "Day" : (time >= 12000 && time < 13000) ? "Sunset" : "Night";
         // This shows the viewer's own view distance, not a server-wide figure.
-        int activeChunks = player.getViewDistance();
+        int viewDistance = player.getViewDistance();
         // The one-minute TPS average is capped at 20, so a catch-up burst never shows above 20.00.
         double rawTps = Math.min(20.0, Bukkit.getTPS()[0]);
         String tpsStr = String.format("%.2f", rawTps);
@@ -294,7 +294,7 @@ public class DashboardGuiManager {
                 "§7• Online Players: §f" + Bukkit.getOnlinePlayers().size(),
                 "§7• Memory Usage: §f" + usedMem + " MB / " + maxMem + " MB",
                 "§7• Server TPS: " + (rawTps >= 18.0 ? "§a" : "§e") + tpsStr,
-                "§7• Chunk Distance: §f" + activeChunks + " Chunks"));
+                "§7• Chunk Distance: §f" + viewDistance + " Chunks"));
 
         inv.setItem(16, createItem(Material.KNOWLEDGE_BOOK, "§b❓ Help & Guides",
                 "§7Open RecHelp interactive guides.",
@@ -1169,11 +1169,11 @@ public class DashboardGuiManager {
         statusInfo.add("§7• Allowed Count: §e" + allowedCount);
         statusInfo.add("");
         statusInfo.add("§8Kick Message:");
-        String msg = slm.getKickMessage();
+        String kickMessage = slm.getKickMessage();
         // Each line of the kick message becomes its own lore line, since a single lore entry
         // cannot hold a line break.
-        for (String l : msg.split("\n")) {
-            statusInfo.add("§7" + l);
+        for (String line : kickMessage.split("\n")) {
+            statusInfo.add("§7" + line);
         }
 
         inv.setItem(16, createItem(Material.IRON_DOOR, "§bSystem Status",
@@ -1230,7 +1230,7 @@ public class DashboardGuiManager {
 
         // Count Summary
         com.garbeto.rechelp.managers.SytLocationManager sytManager = plugin.getSytLocationManager();
-        List<String> locNames = sytManager.getLocations();
+        List<String> locNames = sytManager.getLocationNames();
         int totalLocs = locNames.size();
         // The 21 slots here are 19–25, 28–34 and 37–43.
         int locsPerPage = 21; // 3 rows of inner slots

@@ -639,13 +639,13 @@ public class FakePlayerManager implements Listener {
                     if (connection != null) {
                         plugin.getLogger().info("[FakeSystem] Resolved Player Connection class: " + connection.getClass().getName());
                         plugin.getLogger().info("[FakeSystem] Player Connection declared methods:");
-                        Class<?> cursor2 = connection.getClass();
-                        while (cursor2 != null) {
-                            plugin.getLogger().info("[FakeSystem]   Scanning methods in " + cursor2.getName() + ":");
-                            for (Method mts : cursor2.getDeclaredMethods()) {
-                                plugin.getLogger().info("[FakeSystem]     Method: " + mts.getName() + " with params: " + java.util.Arrays.toString(mts.getParameterTypes()));
+                        Class<?> connectionCursor = connection.getClass();
+                        while (connectionCursor != null) {
+                            plugin.getLogger().info("[FakeSystem]   Scanning methods in " + connectionCursor.getName() + ":");
+                            for (Method method : connectionCursor.getDeclaredMethods()) {
+                                plugin.getLogger().info("[FakeSystem]     Method: " + method.getName() + " with params: " + java.util.Arrays.toString(method.getParameterTypes()));
                             }
-                            cursor2 = cursor2.getSuperclass();
+                            connectionCursor = connectionCursor.getSuperclass();
                         }
                     } else {
                         plugin.getLogger().warning("[FakeSystem] Connection field is NULL on NMS Player handle.");

@@ -137,12 +137,12 @@ public class InventoryRollbackManager {
             inv.setExtraContents(new ItemStack[inv.getExtraContents().length]);
 
             // 2. Restore Storage (Main)
-            ItemStack[] storage = snapshot.getStorageContents();
+            ItemStack[] storageContents = snapshot.getStorageContents();
             // Snapshot arrays may be shorter than the slot count or hold nulls; missing slots
             // become empty and items are cloned so the snapshot stays unchanged.
             ItemStack[] fullStorage = new ItemStack[36]; // 36 slots
             for (int i = 0; i < fullStorage.length; i++) {
-                fullStorage[i] = (i < storage.length && storage[i] != null) ? storage[i].clone() : null;
+                fullStorage[i] = (i < storageContents.length && storageContents[i] != null) ? storageContents[i].clone() : null;
             }
             inv.setStorageContents(fullStorage);
 

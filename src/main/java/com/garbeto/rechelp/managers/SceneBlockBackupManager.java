@@ -65,9 +65,9 @@ public class SceneBlockBackupManager {
         List<SceneBlockBackup.BlockSnapshot> snapshots = new ArrayList<>();
         // With radius 50 and full height a cube holds 101^3 = 1030301 blocks, about 207 ticks at
         // 5000 per tick.
-        int bps = 5000; // blocks per tick
+        int blocksPerTick = 5000;
 
-        final int finalRadius1 = finalRadius;
+        final int backupRadius = finalRadius;
         new BukkitRunnable() {
             // Cursor fields persist between ticks so each run resumes where the last one stopped.
             int x = startX;
@@ -84,7 +84,7 @@ public class SceneBlockBackupManager {
                             snapshots.add(new SceneBlockBackup.BlockSnapshot(block));
                             count++;
                             z++;
-                            if (count >= bps) {
+                            if (count >= blocksPerTick) {
                                 // z was already advanced, so the next tick starts at the following
                                 // block with no repeat.
                                 return; // Pause until next tick
@@ -104,7 +104,7 @@ public class SceneBlockBackupManager {
                 new BukkitRunnable() {
                     @Override
                     public void run() {
-                        SceneBlockBackup backup = new SceneBlockBackup(sceneName, center, finalRadius1, snapshots);
+                        SceneBlockBackup backup = new SceneBlockBackup(sceneName, center, backupRadius, snapshots);
                         // File name is the lower-cased scene name, so names differing only in case
                         // share one backup.
                         File saveFile = new File(backupFolder, sceneName.toLowerCase() + ".yml");

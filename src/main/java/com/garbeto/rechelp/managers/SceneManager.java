@@ -54,10 +54,10 @@ public class SceneManager {
             List<?> rawList = scenesConfig.getList(sceneName);
             if (rawList != null) {
                 List<SceneState> stateList = new ArrayList<>();
-                for (Object obj : rawList) {
+                for (Object entry : rawList) {
                     // Entries that do not deserialize as SceneState are dropped without a warning.
-                    if (obj instanceof SceneState) {
-                        stateList.add((SceneState) obj);
+                    if (entry instanceof SceneState) {
+                        stateList.add((SceneState) entry);
                     }
                 }
                 // Keys are lower-cased, so YAML keys differing only in case overwrite each other.

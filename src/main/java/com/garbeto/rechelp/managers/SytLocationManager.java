@@ -69,7 +69,7 @@ public class SytLocationManager {
         return plugin.getConfig().contains("syt-locations." + name.toLowerCase());
     }
 
-    public List<String> getLocations() {
+    public List<String> getLocationNames() {
         ConfigurationSection section = plugin.getConfig().getConfigurationSection("syt-locations");
         if (section == null) {
             return new ArrayList<>();

@@ -89,9 +89,9 @@ public class InventoryBackup implements ConfigurationSerializable {
     public Map<String, Object> serialize() {
         Map<String, Object> map = new HashMap<>();
         map.put("timestamp", timestamp);
-        map.put("storage", listFromArrays(storageContents));
-        map.put("armor", listFromArrays(armorContents));
-        map.put("extra", listFromArrays(extraContents));
+        map.put("storage", listFromArray(storageContents));
+        map.put("armor", listFromArray(armorContents));
+        map.put("extra", listFromArray(extraContents));
         return map;
     }
 
@@ -114,7 +114,7 @@ public class InventoryBackup implements ConfigurationSerializable {
     /**
      * Null slots are kept in the list so slot indexes line up on reload.
      */
-    private List<ItemStack> listFromArrays(ItemStack[] array) {
+    private List<ItemStack> listFromArray(ItemStack[] array) {
         List<ItemStack> list = new ArrayList<>();
         if (array != null) {
             for (ItemStack item : array) {

@@ -204,13 +204,13 @@ public class PlayerStateSnapshot implements ConfigurationSerializable {
         if (arr1 == null || arr2 == null) return arr1 == arr2;
         if (arr1.length != arr2.length) return false;
         for (int i = 0; i < arr1.length; i++) {
-            ItemStack i1 = arr1[i];
-            ItemStack i2 = arr2[i];
-            if (i1 == null && i2 == null) continue;
-            if (i1 == null || i2 == null) return false;
+            ItemStack item1 = arr1[i];
+            ItemStack item2 = arr2[i];
+            if (item1 == null && item2 == null) continue;
+            if (item1 == null || item2 == null) return false;
             // isSimilar ignores stack size, so the amount is checked separately.
-            if (!i1.isSimilar(i2)) return false;
-            if (i1.getAmount() != i2.getAmount()) return false;
+            if (!item1.isSimilar(item2)) return false;
+            if (item1.getAmount() != item2.getAmount()) return false;
         }
         return true;
     }
@@ -224,9 +224,9 @@ public class PlayerStateSnapshot implements ConfigurationSerializable {
         map.put("timestamp", timestamp);
         map.put("reason", reason);
         map.put("worldName", worldName);
-        map.put("storage", listFromArrays(storageContents));
-        map.put("armor", listFromArrays(armorContents));
-        map.put("extra", listFromArrays(extraContents));
+        map.put("storage", listFromArray(storageContents));
+        map.put("armor", listFromArray(armorContents));
+        map.put("extra", listFromArray(extraContents));
         map.put("heldItemSlot", heldItemSlot);
         map.put("health", health);
         map.put("maxHealth", maxHealth);
@@ -286,7 +286,7 @@ public class PlayerStateSnapshot implements ConfigurationSerializable {
         return clone;
     }
 
-    private List<ItemStack> listFromArrays(ItemStack[] array) {
+    private List<ItemStack> listFromArray(ItemStack[] array) {
         List<ItemStack> list = new ArrayList<>();
         if (array != null) {
             for (ItemStack item : array) {
