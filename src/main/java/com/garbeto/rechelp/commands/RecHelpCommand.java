@@ -345,7 +345,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 // resolvePlayers accepts a player name, "all", or "group:name", and the empty
                 // checks below treat an empty result as "nothing matched". Every handler that
                 // takes a target goes through it, so new target syntax belongs there.
-                java.util.Collection<Player> targetsGive = plugin.getGroupManager().resolvePlayers(args[3]);
+                Collection<Player> targetsGive = plugin.getGroupManager().resolvePlayers(args[3]);
                 if (targetsGive.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[3] + "\"");
                     return;
@@ -366,7 +366,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp kit back <player|all|group:name>");
                     return;
                 }
-                java.util.Collection<Player> targetsBack = plugin.getGroupManager().resolvePlayers(args[2]);
+                Collection<Player> targetsBack = plugin.getGroupManager().resolvePlayers(args[2]);
                 if (targetsBack.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[2] + "\"");
                     return;
@@ -383,7 +383,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "list":
-                java.util.List<String> kitNames = plugin.getKitManager().getKitNames();
+                List<String> kitNames = plugin.getKitManager().getKitNames();
                 if (kitNames.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§7No kits saved.");
                 } else {
@@ -433,7 +433,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
+        Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
         if (targets.isEmpty()) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[1] + "\"");
             return;
@@ -501,7 +501,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
      */
     private boolean shouldRemoveEntityForClear(org.bukkit.entity.Entity entity) {
         // NEVER REMOVE (HIGHEST PRIORITY SAFETY)
-        if (entity instanceof org.bukkit.entity.Player) return false;
+        if (entity instanceof Player) return false;
         if (entity instanceof org.bukkit.entity.AbstractVillager) return false;
         if (entity instanceof org.bukkit.entity.ItemFrame) return false;
         if (entity instanceof org.bukkit.entity.Painting) return false;
@@ -541,7 +541,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
+        Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
         if (targets.isEmpty()) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[1] + "\"");
             return;
@@ -580,7 +580,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
+        Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[1]);
         if (targets.isEmpty()) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[1] + "\"");
             return;
@@ -619,7 +619,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPosition \"" + name + "\" does not exist.");
                 return;
             }
-            java.util.Collection<Player> targetsTp = plugin.getGroupManager().resolvePlayers(args[3]);
+            Collection<Player> targetsTp = plugin.getGroupManager().resolvePlayers(args[3]);
             if (targetsTp.isEmpty()) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[3] + "\"");
                 return;
@@ -654,7 +654,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[2]);
+        Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[2]);
         if (targets.isEmpty()) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[2] + "\"");
             return;
@@ -673,7 +673,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        java.util.Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[2]);
+        Collection<Player> targets = plugin.getGroupManager().resolvePlayers(args[2]);
         if (targets.isEmpty()) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cNo online players matched target: \"" + args[2] + "\"");
             return;
@@ -707,7 +707,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             Player player = (Player) sender;
             // Scene save always snapshots every online player, not only the sender. The radius
             // argument only adds a block backup around the sender.
-            java.util.List<Player> allPlayers = new java.util.ArrayList<>(Bukkit.getOnlinePlayers());
+            List<Player> allPlayers = new ArrayList<>(Bukkit.getOnlinePlayers());
             plugin.getSceneManager().saveScene(name, allPlayers);
             sender.sendMessage(plugin.getMessagePrefix() + "§aScene \"" + name + "\" (player states) saved.");
 
@@ -824,7 +824,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
 
-                org.bukkit.Location targetLoc = null;
+                Location targetLoc = null;
                 String targetName = "";
                 if (args.length >= 4) {
                     Player target = Bukkit.getPlayerExact(args[3]);
@@ -886,7 +886,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "list":
-                java.util.List<String> groupNames = plugin.getGroupManager().getGroupNames();
+                List<String> groupNames = plugin.getGroupManager().getGroupNames();
                 if (groupNames.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§7No groups created.");
                 } else {
@@ -918,7 +918,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
 
         if (action.equals("status")) {
             if (!sender.hasPermission("rechelp.nametag.status") && !hasPermission(sender, "rechelp.nametag")) return;
-            org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayerExact(target);
+            Player player = Bukkit.getPlayerExact(target);
             if (player == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + target + "\" is offline.");
                 return;
@@ -935,7 +935,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 int count = plugin.getNameTagManager().hideAllNametags();
                 sender.sendMessage(plugin.getMessagePrefix() + "§aHidden overhead nametags for " + count + " players.");
             } else {
-                org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayerExact(target);
+                Player player = Bukkit.getPlayerExact(target);
                 if (player == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + target + "\" is offline.");
                     return;
@@ -951,7 +951,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 int count = plugin.getNameTagManager().showAllNametags();
                 sender.sendMessage(plugin.getMessagePrefix() + "§aRestored overhead nametags for " + count + " players.");
             } else {
-                org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayerExact(target);
+                Player player = Bukkit.getPlayerExact(target);
                 if (player == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + target + "\" is offline.");
                     return;
@@ -1148,13 +1148,13 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             if (sub.equals("deathban") && subsub.equals("remove")) {
                 // The deathban remove completion offers stored names, the values of the map, not
                 // UUIDs.
-                java.util.List<String> names = new java.util.ArrayList<>(plugin.getAdminSystemManager().getDeathBannedPlayers().values());
+                List<String> names = new ArrayList<>(plugin.getAdminSystemManager().getDeathBannedPlayers().values());
                 return getMatching(args[2], names);
             }
             if (sub.equals("ipban") && subsub.equals("remove")) {
                 // The ipban remove completion offers the player names stored as map values. The
                 // keys are the banned addresses.
-                java.util.List<String> names = new java.util.ArrayList<>(plugin.getAdminSystemManager().getIpBans().values());
+                List<String> names = new ArrayList<>(plugin.getAdminSystemManager().getIpBans().values());
                 return getMatching(args[2], names);
             }
             if (sub.equals("tags")) {
@@ -1197,16 +1197,16 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return getOnlinePlayerNames(args[2]);
                 }
             } else if (sub.equals("irp")) {
-                java.util.List<String> validPlayers = new java.util.ArrayList<>();
+                List<String> validPlayers = new ArrayList<>();
                 // Suggestions come from players who have backups plus those online, with
                 // duplicates removed by name, so offline players with snapshots can still be
                 // completed.
-                java.util.List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
+                List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
                 for (com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary s : summaries) {
                     validPlayers.add(s.username);
                 }
                 // also suggest online players
-                for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (Player p : Bukkit.getOnlinePlayers()) {
                     if (!validPlayers.contains(p.getName())) validPlayers.add(p.getName());
                 }
                 return getMatching(args[2], validPlayers);
@@ -1246,7 +1246,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 if (subsub.equals("hide") || subsub.equals("show")) {
                     List<String> targets = new ArrayList<>();
                     targets.add("all");
-                    for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                    for (Player p : Bukkit.getOnlinePlayers()) {
                         targets.add(p.getName());
                     }
                     return getMatching(args[2], targets);
@@ -1261,7 +1261,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
                 if (subsub.equals("reset")) {
                     List<String> targets = new ArrayList<>(Collections.singletonList("all"));
-                    for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) targets.add(p.getName());
+                    for (Player p : Bukkit.getOnlinePlayers()) targets.add(p.getName());
                     return getMatching(args[2], targets);
                 }
                 if (subsub.equals("info")) {
@@ -1288,8 +1288,8 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 return getTargets(args[3]);
             } else if (sub.equals("irp") && (subsub.equals("restore") || subsub.equals("info") || subsub.equals("delete"))) {
                 String username = args[2];
-                java.util.UUID uuid = null;
-                java.util.List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
+                UUID uuid = null;
+                List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
                 for (com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary s : summaries) {
                     if (s.username.equalsIgnoreCase(username)) {
                         uuid = s.uuid;
@@ -1302,8 +1302,8 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     uuid = getUuidForPlayer(username);
                 }
                 if (uuid != null) {
-                    java.util.List<com.garbeto.rechelp.models.PlayerStateSnapshot> snaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(uuid);
-                    java.util.List<String> ids = new java.util.ArrayList<>();
+                    List<com.garbeto.rechelp.models.PlayerStateSnapshot> snaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(uuid);
+                    List<String> ids = new ArrayList<>();
                     for (com.garbeto.rechelp.models.PlayerStateSnapshot s : snaps) {
                         ids.add(s.getSnapshotId());
                     }
@@ -1427,13 +1427,13 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 String targetName = args[2];
-                java.util.UUID targetUuid = getUuidForPlayer(targetName);
+                UUID targetUuid = getUuidForPlayer(targetName);
                 if (targetUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + targetName + "\" not found or has never played on this server.");
                     return;
                 }
 
-                java.util.List<com.garbeto.rechelp.models.PlayerStateSnapshot> snapshots = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(targetUuid);
+                List<com.garbeto.rechelp.models.PlayerStateSnapshot> snapshots = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(targetUuid);
                 if (snapshots.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§7No snapshots found for player " + targetName + ".");
                     return;
@@ -1478,7 +1478,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 String playerName = args[2];
-                org.bukkit.entity.Player player = org.bukkit.Bukkit.getPlayerExact(playerName);
+                Player player = Bukkit.getPlayerExact(playerName);
                 if (player == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + playerName + "\" must be online to save a snapshot.");
                     return;
@@ -1500,13 +1500,13 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
                 String infoName = args[2];
                 String snapId = args[3];
-                java.util.UUID infoUuid = getUuidForPlayer(infoName);
+                UUID infoUuid = getUuidForPlayer(infoName);
                 if (infoUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + infoName + "\" not found.");
                     return;
                 }
 
-                java.util.List<com.garbeto.rechelp.models.PlayerStateSnapshot> infoSnaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(infoUuid);
+                List<com.garbeto.rechelp.models.PlayerStateSnapshot> infoSnaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(infoUuid);
                 com.garbeto.rechelp.models.PlayerStateSnapshot foundSnap = null;
                 for (com.garbeto.rechelp.models.PlayerStateSnapshot s : infoSnaps) {
                     // Snapshot IDs are compared case-insensitively, which matches the uppercase
@@ -1552,20 +1552,20 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 // With a name as well, they get that player's backup GUI. Both GUI paths need a
                 // player sender.
                 if (args.length == 2) {
-                    if (!(sender instanceof org.bukkit.entity.Player)) {
+                    if (!(sender instanceof Player)) {
                         sender.sendMessage(plugin.getMessagePrefix() + "§cUsage from console: /rechelp irp restore <player> <snapshot-id>");
                         return;
                     }
-                    plugin.getIrpGuiManager().openPlayersGui((org.bukkit.entity.Player) sender, 1);
+                    plugin.getIrpGuiManager().openPlayersGui((Player) sender, 1);
                     return;
                 } else if (args.length == 3) {
-                    if (!(sender instanceof org.bukkit.entity.Player)) {
+                    if (!(sender instanceof Player)) {
                         sender.sendMessage(plugin.getMessagePrefix() + "§cUsage from console: /rechelp irp restore <player> <snapshot-id>");
                         return;
                     }
                     String guiPlayerName = args[2];
-                    java.util.UUID guiPlayerUuid = null;
-                    java.util.List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
+                    UUID guiPlayerUuid = null;
+                    List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> summaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
                     for (com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary s : summaries) {
                         if (s.username.equalsIgnoreCase(guiPlayerName)) {
                             guiPlayerUuid = s.uuid;
@@ -1578,7 +1578,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     // The GUI is only opened when the player has at least one snapshot. Otherwise
                     // the sender is told there are no backups.
                     if (guiPlayerUuid != null && !plugin.getInventoryRollbackManager().getStorage().loadSnapshots(guiPlayerUuid).isEmpty()) {
-                        plugin.getIrpGuiManager().openPlayerDataGui((org.bukkit.entity.Player) sender, guiPlayerUuid);
+                        plugin.getIrpGuiManager().openPlayerDataGui((Player) sender, guiPlayerUuid);
                         return;
                     } else {
                         sender.sendMessage(plugin.getMessagePrefix() + "§cNo IRP backups found for player: " + guiPlayerName);
@@ -1588,8 +1588,8 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
 
                 String restoreName = args[2];
                 String restoreSnapId = args[3];
-                java.util.UUID restoreUuid = null;
-                java.util.List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> allSummaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
+                UUID restoreUuid = null;
+                List<com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary> allSummaries = plugin.getIrpGuiManager().scanPlayersWithBackups();
                 for (com.garbeto.rechelp.managers.IrpGuiManager.PlayerBackupSummary s : allSummaries) {
                     if (s.username.equalsIgnoreCase(restoreName)) {
                         restoreUuid = s.uuid;
@@ -1606,13 +1606,13 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
 
                 // The target must be online, because restoring writes to a live Player object. The
                 // exact online name is looked up again here.
-                org.bukkit.entity.Player restorePlayer = org.bukkit.Bukkit.getPlayerExact(restoreName);
+                Player restorePlayer = Bukkit.getPlayerExact(restoreName);
                 if (restorePlayer == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer must be online to restore their inventory.");
                     return;
                 }
 
-                java.util.List<com.garbeto.rechelp.models.PlayerStateSnapshot> snaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(restoreUuid);
+                List<com.garbeto.rechelp.models.PlayerStateSnapshot> snaps = plugin.getInventoryRollbackManager().getStorage().loadSnapshots(restoreUuid);
                 com.garbeto.rechelp.models.PlayerStateSnapshot targetSnap = null;
                 for (com.garbeto.rechelp.models.PlayerStateSnapshot s : snaps) {
                     if (s.getSnapshotId().equalsIgnoreCase(restoreSnapId)) {
@@ -1645,7 +1645,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
                 String delPlayer = args[2];
                 String delSnapId = args[3];
-                java.util.UUID delUuid = getUuidForPlayer(delPlayer);
+                UUID delUuid = getUuidForPlayer(delPlayer);
                 if (delUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + delPlayer + "\" not found.");
                     return;
@@ -1669,14 +1669,14 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 String purgePlayer = args[2];
-                java.util.UUID purgeUuid = getUuidForPlayer(purgePlayer);
+                UUID purgeUuid = getUuidForPlayer(purgePlayer);
                 if (purgeUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + purgePlayer + "\" not found.");
                     return;
                 }
 
-                if (sender instanceof org.bukkit.entity.Player) {
-                    java.util.UUID senderUuid = ((org.bukkit.entity.Player) sender).getUniqueId();
+                if (sender instanceof Player) {
+                    UUID senderUuid = ((Player) sender).getUniqueId();
                     long now = System.currentTimeMillis();
                     // A purge needs two identical requests from the same player within 15 seconds.
                     // The first call stores the target name and the time, and a second call naming
@@ -1718,12 +1718,12 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
      * An online player is preferred because the exact name gives the live UUID. Otherwise the
      * server's offline-player record is used.
      */
-    private java.util.UUID getUuidForPlayer(String name) {
-        org.bukkit.entity.Player onlineP = org.bukkit.Bukkit.getPlayerExact(name);
+    private UUID getUuidForPlayer(String name) {
+        Player onlineP = Bukkit.getPlayerExact(name);
         if (onlineP != null) {
             return onlineP.getUniqueId();
         }
-        org.bukkit.OfflinePlayer offlineP = org.bukkit.Bukkit.getOfflinePlayer(name);
+        org.bukkit.OfflinePlayer offlineP = Bukkit.getOfflinePlayer(name);
         if (offlineP.hasPlayedBefore() || offlineP.getUniqueId() != null) {
             return offlineP.getUniqueId();
         }
@@ -1763,7 +1763,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             // by the server view distance. For example, with a minimum of 2, a maximum of 32 and a
             // server value of 12, a request of 40 becomes 32 and is then applied as 12.
             int safeReq = Math.max(cm.getMinimumDistance(), Math.min(requested, cm.getMaximumDistance()));
-            int serverMax = org.bukkit.Bukkit.getViewDistance();
+            int serverMax = Bukkit.getViewDistance();
             int applied = Math.min(safeReq, serverMax);
 
                 cm.setGlobalViewDistance(applied);
@@ -1776,7 +1776,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage(plugin.getMessagePrefix() + "§eApplied: §f" + applied + " Chunks");
                     sender.sendMessage(plugin.getMessagePrefix() + "§eReason: §fLimited by server configuration.");
                 } else {
-                    sender.sendMessage(plugin.getMessagePrefix() + "§aChanged View Distance for " + org.bukkit.Bukkit.getOnlinePlayers().size() + " players.");
+                    sender.sendMessage(plugin.getMessagePrefix() + "§aChanged View Distance for " + Bukkit.getOnlinePlayers().size() + " players.");
                 }
         } else if (sub.equals("reset")) {
             if (!hasPermission(sender, "rechelp.chunk.reset")) return;
@@ -1788,7 +1788,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 cm.resetAllViewDistances();
                 sender.sendMessage(plugin.getMessagePrefix() + "§aRestored default View Distance.");
             } else {
-                org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(args[2]);
+                Player p = Bukkit.getPlayer(args[2]);
                 if (p == null || !p.isOnline()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer " + args[2] + " is not online.");
                     return;
@@ -1802,13 +1802,13 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp chunk info <player>");
                 return;
             }
-            org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(args[2]);
+            Player p = Bukkit.getPlayer(args[2]);
             if (p == null || !p.isOnline()) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer " + args[2] + " is not online.");
                 return;
             }
             int playerDistance = p.getViewDistance();
-            int serverDefault = org.bukkit.Bukkit.getViewDistance();
+            int serverDefault = Bukkit.getViewDistance();
             // The world's view distance is what is shown as the "maximum" for this player.
             int worldMax = p.getWorld().getViewDistance();
             boolean hasForced = cm.hasForcedDistance(p.getUniqueId());
@@ -1825,7 +1825,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             // Any second argument other than all, reset or info is treated as a player name.
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayer(args[1]);
+            Player target = Bukkit.getPlayer(args[1]);
             if (target == null || !target.isOnline()) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer " + args[1] + " is not online.");
                 return;
@@ -1884,7 +1884,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 String addPlayerName = args[2];
-                java.util.UUID addPlayerUuid = getUuidForPlayer(addPlayerName);
+                UUID addPlayerUuid = getUuidForPlayer(addPlayerName);
                 if (addPlayerUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cCould not resolve player \"" + addPlayerName + "\".");
                     return;
@@ -1904,7 +1904,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     return;
                 }
                 String remPlayerName = args[2];
-                java.util.UUID remPlayerUuid = getUuidForPlayer(remPlayerName);
+                UUID remPlayerUuid = getUuidForPlayer(remPlayerName);
                 if (remPlayerUuid == null) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§cCould not resolve player \"" + remPlayerName + "\".");
                     return;
@@ -1917,14 +1917,14 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 }
                 break;
             case "list":
-                java.util.List<java.util.UUID> allowed = slm.getAllowedPlayers();
+                List<UUID> allowed = slm.getAllowedPlayers();
                 if (allowed.isEmpty()) {
                     sender.sendMessage(plugin.getMessagePrefix() + "§7The allowed player list is currently empty.");
                     return;
                 }
                 sender.sendMessage("§8━━━━━━━━━━━━━━━━━━━━");
                 sender.sendMessage("§eAllowed Players List:");
-                for (java.util.UUID uuid : allowed) {
+                for (UUID uuid : allowed) {
                     String name = slm.getPlayerName(uuid);
                     // The UUID is shown when no name was stored for it.
                     sender.sendMessage("§7• §f" + (name != null ? name : uuid.toString()));
@@ -1965,7 +1965,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             case "status":
                 // The console has no world of its own, so the status reports on the first loaded
                 // world.
-                org.bukkit.World targetWorld = (sender instanceof org.bukkit.entity.Player) ? ((org.bukkit.entity.Player) sender).getWorld() : org.bukkit.Bukkit.getWorlds().get(0);
+                org.bukkit.World targetWorld = (sender instanceof Player) ? ((Player) sender).getWorld() : Bukkit.getWorlds().get(0);
                 String status = plugin.getWeatherManager().getWeatherStatus(targetWorld);
                 sender.sendMessage(plugin.getMessagePrefix() + "§7Current weather in §f" + targetWorld.getName() + "§7: " + status);
                 break;
@@ -2016,7 +2016,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             slm.deleteLocation(name);
             sender.sendMessage(plugin.getMessagePrefix() + "§aDeleted SYT Location \"§f" + name + "§a\" successfully.");
         } else if (action.equals("list")) {
-            java.util.List<String> locationNames = slm.getLocationNames();
+            List<String> locationNames = slm.getLocationNames();
             if (locationNames.isEmpty()) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§7No SYT locations saved yet.");
                 return;
@@ -2086,7 +2086,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§7No creators registered.");
             } else {
                 for (String name : creatorsList) {
-                    Player p = org.bukkit.Bukkit.getPlayerExact(name);
+                    Player p = Bukkit.getPlayerExact(name);
                     String status = p != null ? "§aOnline" : "§cOffline";
                     boolean cChat = false, cDeath = false, cJoin = false, cAdv = false, cBroad = false, cGod = false;
                     if (p != null) {
@@ -2121,7 +2121,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
         }
 
         String playerName = args[1];
-        Player target = org.bukkit.Bukkit.getPlayerExact(playerName);
+        Player target = Bukkit.getPlayerExact(playerName);
         if (target == null) {
             sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + playerName + "\" is offline.");
             return;
@@ -2169,7 +2169,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             }
         } else {
             // /rechelp creator chat <player> on
-            target = org.bukkit.Bukkit.getPlayerExact(args[2]);
+            target = Bukkit.getPlayerExact(args[2]);
             if (target == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer \"" + args[2] + "\" is offline.");
                 return;
@@ -2239,7 +2239,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "status":
-                java.util.Map<String, Object> info = lm.getLicenseInfo();
+                Map<String, Object> info = lm.getLicenseInfo();
                 // A missing "licensed" entry counts as unlicensed.
                 boolean licensed = (boolean) info.getOrDefault("licensed", false);
                 sender.sendMessage("§e=== §6RecHelp License Status §e===");
@@ -2253,7 +2253,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 break;
 
             case "info":
-                java.util.Map<String, Object> info2 = lm.getLicenseInfo();
+                Map<String, Object> info2 = lm.getLicenseInfo();
                 boolean isLic = (boolean) info2.getOrDefault("licensed", false);
                 sender.sendMessage("§e=== §6RecHelp License Info §e===");
                 sender.sendMessage("§7Status: " + (isLic ? "§aActive" : "§cInactive/Unlicensed"));
@@ -2290,7 +2290,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp tags random <player>");
                 return;
             }
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(args[2]);
+            Player target = Bukkit.getPlayerExact(args[2]);
             if (target == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer not found or not online.");
                 return;
@@ -2307,7 +2307,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cUsage: /rechelp tags custom <player> <name>");
                 return;
             }
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(args[2]);
+            Player target = Bukkit.getPlayerExact(args[2]);
             if (target == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer not found or not online.");
                 return;
@@ -2327,7 +2327,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             } else {
                 // Offline targets are reset by UUID from the server's player records. The name
                 // shown falls back to the typed text when no name is known.
-                org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(targetStr);
+                Player target = Bukkit.getPlayerExact(targetStr);
                 UUID uuid;
                 String name;
                 if (target != null) {
@@ -2335,7 +2335,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                     name = target.getName();
                     tm.resetPlayer(target);
                 } else {
-                    org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetStr);
+                    org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetStr);
                     uuid = offlinePlayer.getUniqueId();
                     name = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetStr;
                     tm.resetPlayer(uuid);
@@ -2361,7 +2361,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             if (!am.isHardcoreMode()) {
                 am.setHardcoreMode(true);
                 // Trigger server-wide effects instantly on enable
-                for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (Player p : Bukkit.getOnlinePlayers()) {
                     // The title timings are in ticks: 10 to fade in, 70 to stay, and 20 to fade
                     // out.
                     p.sendTitle("§c§l☠ Hardcore Mode Enabled", "§7Deaths are now permanent", 10, 70, 20);
@@ -2408,7 +2408,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 return;
             }
             String targetName = args[2];
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             UUID uuid;
             String actualName;
             if (target != null) {
@@ -2417,7 +2417,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             } else {
                 // An offline name is resolved through the server's offline-player record. The
                 // displayed name falls back to the typed text.
-                org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetName);
+                org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetName);
                 uuid = offlinePlayer.getUniqueId();
                 actualName = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetName;
             }
@@ -2429,14 +2429,14 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
         } else {
             // Any argument other than list or remove is treated as the player to death-ban.
             String targetName = args[1];
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             UUID uuid;
             String actualName;
             if (target != null) {
                 uuid = target.getUniqueId();
                 actualName = target.getName();
             } else {
-                org.bukkit.OfflinePlayer offlinePlayer = org.bukkit.Bukkit.getOfflinePlayer(targetName);
+                org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(targetName);
                 uuid = offlinePlayer.getUniqueId();
                 actualName = offlinePlayer.getName() != null ? offlinePlayer.getName() : targetName;
             }
@@ -2444,7 +2444,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(plugin.getMessagePrefix() + "§aSuccessfully death-banned §f" + actualName + "§a.");
             // The player is looked up again by UUID after the ban is stored. This way a target who
             // was resolved through the offline path but is actually online is still kicked.
-            target = org.bukkit.Bukkit.getPlayer(uuid);
+            target = Bukkit.getPlayer(uuid);
             if (target != null && target.isOnline()) {
                 target.kickPlayer("☠ You are death-banned from this server.");
             }
@@ -2467,7 +2467,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§7No active temporary operators.");
             } else {
                 for (UUID uuid : ops) {
-                    org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayer(uuid);
+                    Player p = Bukkit.getPlayer(uuid);
                     sender.sendMessage("§b- " + (p != null ? p.getName() : uuid.toString()));
                 }
             }
@@ -2476,7 +2476,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             // The target name here has already been lowercased. The exact-name lookup still finds
             // online players, because the lookup ignores case.
             String targetName = action;
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             if (target == null) {
                 sender.sendMessage(plugin.getMessagePrefix() + "§cPlayer not found or not online.");
                 return;
@@ -2521,7 +2521,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             }
         } else {
             String targetName = action;
-            org.bukkit.entity.Player target = org.bukkit.Bukkit.getPlayerExact(targetName);
+            Player target = Bukkit.getPlayerExact(targetName);
             String ip = null;
             if (target != null) {
                 // For an online player the live connection address is used. Otherwise the address
@@ -2539,7 +2539,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(plugin.getMessagePrefix() + "§aSuccessfully IP-banned §f" + targetName + " §7(" + ip + ")§a.");
             // Every online player on the banned address is kicked, not just the named one. Players
             // with no address are skipped.
-            for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
+            for (Player p : Bukkit.getOnlinePlayers()) {
                 if (p.getAddress() != null && p.getAddress().getAddress().getHostAddress().equals(ip)) {
                     p.kickPlayer("You are IP banned from this server.\nContact an administrator if you believe this is a mistake.");
                 }
@@ -2681,7 +2681,7 @@ public class RecHelpCommand implements CommandExecutor, TabCompleter {
             case "info":
                 boolean enabled = fm.isFakeEnabled();
                 int fakeCount = fm.getFakeCount();
-                int realCount = org.bukkit.Bukkit.getOnlinePlayers().size();
+                int realCount = Bukkit.getOnlinePlayers().size();
                 // The displayed total adds the fake players only while the feature is on. For
                 // example, 7 real players and 100 fake ones shows 107 when enabled and 7 when
                 // disabled.

@@ -1117,7 +1117,7 @@ public class DashboardGuiManager {
 
         fillBorders(inv);
 
-        com.garbeto.rechelp.managers.ServerLockManager slm = plugin.getServerLockManager();
+        ServerLockManager slm = plugin.getServerLockManager();
         boolean enabled = slm.isEnabled();
         int allowedCount = slm.getAllowedPlayers().size();
 
@@ -1141,7 +1141,7 @@ public class DashboardGuiManager {
         List<String> allowedInfo = new ArrayList<>();
         allowedInfo.add("§7List of players permitted to join:");
         allowedInfo.add("");
-        List<java.util.UUID> allowedIds = slm.getAllowedPlayers();
+        List<UUID> allowedIds = slm.getAllowedPlayers();
         if (allowedIds.isEmpty()) {
             allowedInfo.add("§8(No players allowed)");
         } else {
@@ -1190,17 +1190,17 @@ public class DashboardGuiManager {
     // ==========================================
     // Dynamic Naming Flow Support
     // ==========================================
-    private final java.util.Map<java.util.UUID, String> chatPromptState = new java.util.HashMap<>();
+    private final java.util.Map<UUID, String> chatPromptState = new java.util.HashMap<>();
 
-    public String getChatPromptState(java.util.UUID uuid) {
+    public String getChatPromptState(UUID uuid) {
         return chatPromptState.get(uuid);
     }
 
-    public void setChatPromptState(java.util.UUID uuid, String state) {
+    public void setChatPromptState(UUID uuid, String state) {
         chatPromptState.put(uuid, state);
     }
 
-    public void clearChatPromptState(java.util.UUID uuid) {
+    public void clearChatPromptState(UUID uuid) {
         chatPromptState.remove(uuid);
     }
 
@@ -1229,7 +1229,7 @@ public class DashboardGuiManager {
                 "§6» Click to delete (requires chat input)"));
 
         // Count Summary
-        com.garbeto.rechelp.managers.SytLocationManager sytManager = plugin.getSytLocationManager();
+        SytLocationManager sytManager = plugin.getSytLocationManager();
         List<String> locNames = sytManager.getLocationNames();
         int totalLocs = locNames.size();
         // The 21 slots here are 19–25, 28–34 and 37–43.

@@ -75,7 +75,7 @@ public class InventoryRollbackStorage {
         }
     }
 
-    public boolean deleteSnapshot(java.util.UUID uuid, String snapshotId) throws IOException {
+    public boolean deleteSnapshot(UUID uuid, String snapshotId) throws IOException {
         // The lock is reentrant, so the nested load and save may take it again while the
         // read-modify-write stays atomic.
         synchronized (fileLock) {
@@ -90,7 +90,7 @@ public class InventoryRollbackStorage {
         }
     }
 
-    public void purgeSnapshots(java.util.UUID uuid) {
+    public void purgeSnapshots(UUID uuid) {
         File file = getPlayerFile(uuid);
         synchronized (fileLock) {
             if (file.exists()) {
