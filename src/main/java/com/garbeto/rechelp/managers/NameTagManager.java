@@ -166,10 +166,11 @@ public class NameTagManager {
                 hiddenNametags.remove(uuid);
                 String originalTeamName = originalTeams.remove(uuid);
                 String name = Bukkit.getOfflinePlayer(uuid).getName();
-                Team hideTeam = getMainScoreboard().getTeam(TEAM_NAME);
+                Scoreboard scoreboard = getMainScoreboard();
+                Team hideTeam = scoreboard.getTeam(TEAM_NAME);
                 if (name != null && hideTeam != null) {
                     hideTeam.removeEntry(name);
-                    Team originalTeam = originalTeamName != null ? getMainScoreboard().getTeam(originalTeamName) : null;
+                    Team originalTeam = originalTeamName != null ? scoreboard.getTeam(originalTeamName) : null;
                     if (originalTeam != null) {
                         originalTeam.addEntry(name);
                     }
